@@ -31,6 +31,8 @@ public class MyApplication extends Application {
         // launch.
         screenLong = Math.max(metric.widthPixels, metric.heightPixels);
         screenShort = Math.min(metric.widthPixels, metric.heightPixels);
+        screenWidth = screenLong;
+        screenHeight = screenShort;
         initSounds();
     }
 
@@ -70,6 +72,7 @@ public class MyApplication extends Application {
     }
 
     public static int screenLong = 0, screenShort = 0;
-    public static int fallbackWidth  = 960;
-    public static int fallbackHeight = 540;
+    public static int screenWidth = 0, screenHeight = 0;
+    public static int baseWidth  = 960;
+    public static int baseHeight = 540;
 }

@@ -151,6 +151,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         returnButton = findViewById(R.id.act_set_return_btn);
         returnButton.setOnClickListener(this);
         titleText = findViewById(R.id.act_set_title);
+        titleText.setOnLongClickListener(this);
 
         scrollView = findViewById(R.id.act_set_scrollview);
 
@@ -319,7 +320,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
     }
 
     private void hideWifiView(boolean b) {
-        wifiView.setVisibility(View.GONE);
+        wifiView.setVisibility(b ? View.VISIBLE : View.GONE);
     }
 
     /**
