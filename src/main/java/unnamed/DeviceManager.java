@@ -311,6 +311,9 @@ public class DeviceManager implements UAVSDK.Listener {
             trackBox = null;
             setState(DeviceState.Disconnected);
         }
+        synchronized (frameLock) {
+            pendingFrame = null;
+        }
     }
 
     /** Call with linkLock held. */

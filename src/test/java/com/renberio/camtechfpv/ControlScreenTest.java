@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import com.briviLio.ShadowLxEglView;
 import com.briviLio.lxEglView;
+import com.example.drone.Drone;
 import com.lcfld.hawkeye.R;
 import com.renberio.camtechfpv.lxCtrlView.lxCtrlView;
 import com.renberio.camtechfpv.lxCtrlView.lxFldCtrlView;
@@ -33,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import unnamed.CommandBuilder;
+import unnamed.DeviceManager;
 import unnamed.PrefsUtil;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -121,27 +122,13 @@ public class ControlScreenTest {
         if (lift) touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
-    /** The active frame built from the overlay the way sendControlFrame fills the builder. */
-    private byte[] activeFrame() {
-        CommandBuilder b = ReflectionHelpers.getField(act, "commandBuilder");
-        b.trSliderY = ctrl.getTrSliderYpercent();
-        b.trSliderX = ctrl.getTrSliderXpercent();
-        b.eaSliderX = ctrl.getEaSliderXpercent() + ctrl.getPathPercentX();
-        b.eaSliderY = ctrl.getEaSliderYpercent() + ctrl.getPathPercentY();
-        b.tTuningV = ctrl.getTTuningVpercent();
-        b.rTuningV = ctrl.getRTuningVpercent();
-        b.aTuningV = ctrl.getATuningVpercent();
-        b.eTuningV = ctrl.getETuningVpercent();
-        b.upBtn = ctrl.getUpBtnState();
-        b.downBtn = ctrl.getDownBtnState();
-        b.stopBtn = ctrl.getStopBtnState();
-        b.rollBtn = ctrl.getRollBtnState();
-        b.backBtn = ctrl.getBackBtnState();
-        b.headlessBtn = ctrl.getHeadlessBtnState();
-        b.gyoCheckBtn = ctrl.getGyoCheckBtnState();
-        b.hlBtn = ctrl.getHlBtnState();
-        b.speedBtn = ctrl.getSpeedBtnState();
-        return b.buildActive();
+    /** Waits (running the main looper) until the drone has printed the control frame line. */
+    private static void waitFrame(Drone drone, String line) throws InterruptedException {
+        drone.log.clear();
+        for (long end = System.currentTimeMillis() + 5000; !drone.log.contains(line); ) {
+            assertTrue("no frame " + line + " in " + drone.log.subList(0, Math.min(3, drone.log.size())), System.currentTimeMillis() < end);
+            runFor(20);
+        }
     }
 
     private static int left(View v) {
@@ -222,37 +209,49 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job3_sticksTrimsAndButtonsReachTheFrameAndTrimsAreSaved() {
-        open();
-        click("onoffBtn");
-        View throttle = w("trSlider");
-        View right = w("eaSlider");
-        drag(throttle, 480, 540, -96, -192, false);
-        drag(right, 480, 540, 192, 192, false);
-        byte[] f = activeFrame();
-        // Speed 30: ail 128+38, ele 128-38; throttle full; rudder half left at full range 38/2.
-        assertArrayEquals(new int[]{166, 90, 255, 109}, new int[]{f[1] & 0xff, f[2] & 0xff, f[3] & 0xff, f[4] & 0xff});
-        assertEquals(0x40, f[5]);
-        assertEquals((byte) (f[1] ^ f[2] ^ f[3] ^ f[4] ^ f[5]), f[6]);
-        click("speedBtn");
-        click("speedBtn");
-        assertEquals(255, activeFrame()[1] & 0xff);
+    public void job3_sticksTrimsAndButtonsReachTheFrameAndTrimsAreSaved() throws Exception {
+        Drone drone = new Drone(0).start();
+        System.setProperty("uavsdk.port", String.valueOf(drone.port()));
+        try {
+            open();
+            click("onoffBtn");
+            View throttle = w("trSlider");
+            View right = w("eaSlider");
+            drag(throttle, 480, 540, -96, -192, false);
+            drag(right, 480, 540, 192, 192, false);
+            // Speed 30: ail 128+38, ele 128-38; throttle full; rudder half left at 30% range.
+            waitFrame(drone, "CTRL ail=166 ele=90 thr=255 rud=109 flags=hl checksum=ok");
+            click("speedBtn");
+            click("speedBtn");
+            waitFrame(drone, "CTRL ail=255 ele=1 thr=255 rud=65 flags=hl checksum=ok");
 
-        // Lifting centres the right pad; with hl on the throttle springs back too.
-        touch(right, MotionEvent.ACTION_UP, 672, 732);
-        touch(throttle, MotionEvent.ACTION_UP, 384, 348);
-        click("upBtn");
-        View aile = w("aileSlider");
-        touch(aile, MotionEvent.ACTION_DOWN, aile.getWidth() - 5, 5);
-        touch(aile, MotionEvent.ACTION_DOWN, aile.getWidth() - 5, 5);
-        f = activeFrame();
-        assertArrayEquals(new int[]{130, 128, 128, 128}, new int[]{f[1] & 0xff, f[2] & 0xff, f[3] & 0xff, f[4] & 0xff});
-        assertEquals(0x41, f[5]);
-        assertEquals(34f, (float) PrefsUtil.get(act, "UserDataAILETun", 32f), 0f);
+            // Lifting centres the right pad; with hl on the throttle springs back too.
+            touch(right, MotionEvent.ACTION_UP, 672, 732);
+            touch(throttle, MotionEvent.ACTION_UP, 384, 348);
+            click("upBtn");
+            View aile = w("aileSlider");
+            touch(aile, MotionEvent.ACTION_DOWN, aile.getWidth() - 5, 5);
+            touch(aile, MotionEvent.ACTION_DOWN, aile.getWidth() - 5, 5);
+            waitFrame(drone, "CTRL ail=130 ele=128 thr=128 rud=128 flags=up+hl checksum=ok");
+            assertEquals(34f, (float) PrefsUtil.get(act, "UserDataAILETun", 32f), 0f);
 
-        close();
-        open();
-        assertEquals(34f / 64f, ctrl.getATuningVpercent(), 1e-6);
+            // Up ends by itself; a roll direction patches its axis; a drone not ready gets the idle frame.
+            waitFrame(drone, "CTRL ail=130 ele=128 thr=128 rud=128 flags=hl checksum=ok");
+            click("rollBtn");
+            drag(right, 480, 540, -192, 0, false);
+            waitFrame(drone, "CTRL ail=0 ele=128 thr=128 rud=128 flags=roll+hl checksum=ok");
+            drone.command("set ready 0");
+            waitFrame(drone, "CTRL ail=128 ele=128 thr=128 rud=128 flags=hl checksum=ok");
+
+            close();
+            open();
+            assertEquals(34f / 64f, ctrl.getATuningVpercent(), 1e-6);
+        } finally {
+            if (controller != null) close();
+            DeviceManager.getInstance().release();
+            drone.stop();
+            System.clearProperty("uavsdk.port");
+        }
     }
 
     @Test
