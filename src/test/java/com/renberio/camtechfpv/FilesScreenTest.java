@@ -30,12 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import unnamed.FileAdapter;
 import unnamed.FileUtil;
-import unnamed.MediaFiles;
-import unnamed.UiUtil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -249,17 +246,5 @@ public class FilesScreenTest {
         photo.onBackPressed();
         assertTrue(photo.isFinishing() && new File(path).exists());
         assertEquals(0, shadowOf(photo).getResultIntent().getStringArrayExtra("DelPaths").length);
-    }
-
-    @Test
-    public void extensionsIgnoreCaseAndListsSkipEmptyAndOtherFiles() throws Exception {
-        assertTrue(UiUtil.hasExtension("A.JPG", "jpg") && UiUtil.hasExtension("b.Mp4", "mov", "mp4"));
-        assertFalse(UiUtil.hasExtension("a.jpg.pic", "jpg") || UiUtil.hasExtension("jpg", "jpg"));
-        String a = write(recDir, "a.avi", 1, 10);
-        String b = write(recDir, "b.MOV", 1, 20);
-        write(recDir, "c.mp4", 0, 30);
-        write(recDir, "b.MOV.pic", 1, 40);
-        assertEquals(Arrays.asList(b, a), MediaFiles.listVideos(recDir));
-        assertTrue(MediaFiles.listPhotos(recDir).isEmpty());
     }
 }

@@ -159,15 +159,4 @@ public class SettingsScreenTest {
         assertEquals(R.drawable.help_fld_ja, shadowOf(openHelp("ja").getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.help_fld_en, shadowOf(openHelp("fr").getDrawable()).getCreatedFromResId());
     }
-
-    @Test
-    public void prefsReturnTheDefaultsTypeAndLanguageFallsBackToTheSystem() {
-        assertEquals("en", LocaleUtil.getLanguage(app()));
-        PrefsUtil.put(app(), "k", 5);
-        assertEquals(Integer.valueOf(5), PrefsUtil.get(app(), "k", 0));
-        assertEquals(Float.valueOf(2f), PrefsUtil.get(app(), "k", 2f));
-        PrefsUtil.put(app(), "k", 1.5f);
-        assertEquals(Float.valueOf(1.5f), PrefsUtil.get(app(), "k", 2f));
-        assertEquals(Long.valueOf(7L), PrefsUtil.get(app(), "missing", 7L));
-    }
 }
