@@ -437,17 +437,9 @@ public class ShadowLxEglView extends ShadowSurfaceView {
         return mirrorY;
     }
 
-    public int getContentMode() {
-        return contentMode;
-    }
-
     /** @return {columns, rows} */
     public int[] getSplit() {
         return new int[] {splitCols, splitRows};
-    }
-
-    public float getRotate() {
-        return rotate;
     }
 
     public synchronized boolean isRecording() {
