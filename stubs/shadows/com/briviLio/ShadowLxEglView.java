@@ -294,15 +294,13 @@ public class ShadowLxEglView extends ShadowSurfaceView {
     /** Moves the picture to (x, y) and sets its scale c. */
     @Implementation
     protected void ntvSetPtMove(long lxCntx, float x, float y, float c) {
-        moveX = x;
-        moveY = y;
+        ntvSetStMove(lxCntx, x, y);
         ntvSetScale(lxCntx, c);
     }
 
     @Implementation
     protected void ntvSetPtMoveDx(long lxCntx, float DtX, float DtY, float DtC) {
-        moveX += DtX;
-        moveY += DtY;
+        ntvSetStMoveDx(lxCntx, DtX, DtY);
         ntvSetScale(lxCntx, scale + DtC);
     }
 
