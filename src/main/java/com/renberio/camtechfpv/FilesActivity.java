@@ -122,7 +122,7 @@ public class FilesActivity extends Activity {
 
     /**
      * Counts non-empty mov, mp4 and avi files. A video without a "<path>.pic" marker is deleted
-     * after it has been counted. Any other entry that is not jpg, png, jpeg or pic is deleted as
+     * and not counted. Any other entry that is not jpg, png, jpeg or pic is deleted as
      * well, including empty video files.
      */
     public long countRecords() {
@@ -133,10 +133,11 @@ public class FilesActivity extends Activity {
             File d = new File(dir);
             for(File f : d.listFiles()) {
                 if(f.isFile() && f.length() > 0 && UiUtil.hasExtension(f.getName(), "mov", "mp4", "avi")) {
-                    count++;
                     String path = f.getAbsolutePath();
                     if(!FileUtil.hasPicMarker(path + ".pic")) {
                         FileUtil.deleteFile(path);
+                    } else {
+                        count++;
                     }
                 } else if(!UiUtil.hasExtension(f.getName(), "jpg", "png", "jpeg", "pic")) {
                     //删除临时文件

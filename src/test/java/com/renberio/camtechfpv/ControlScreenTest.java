@@ -237,6 +237,7 @@ public class ControlScreenTest {
 
             // Up ends by itself; a roll direction patches its axis; a drone not ready gets the idle frame.
             waitFrame(drone, "CTRL ail=130 ele=128 thr=128 rud=128 flags=hl checksum=ok");
+            assertEquals(View.VISIBLE, w("rollBtn").getVisibility());
             click("rollBtn");
             drag(right, 480, 540, -192, 0, false);
             waitFrame(drone, "CTRL ail=0 ele=128 thr=128 rud=128 flags=roll+hl checksum=ok");
@@ -337,6 +338,10 @@ public class ControlScreenTest {
         drag(path, 960, 540, 96, -108, false);
         assertEquals(0.58f, ctrl.getEaSliderXpercent() + ctrl.getPathPercentX(), 1e-4);
         assertEquals(0.66f, ctrl.getEaSliderYpercent() + ctrl.getPathPercentY(), 1e-4);
+        // A long drag stops at the same 0.4 offset on both axes.
+        drag(path, 960, 540, 960, -540, false);
+        assertEquals(0.9f, ctrl.getEaSliderXpercent() + ctrl.getPathPercentX(), 1e-4);
+        assertEquals(0.9f, ctrl.getEaSliderYpercent() + ctrl.getPathPercentY(), 1e-4);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class FilesScreenTest {
         TextView photos = c.get().findViewById(R.id.poto_file_count);
         TextView videos = c.get().findViewById(R.id.record_file_count);
         assertEquals("2", photos.getText().toString());
-        assertEquals("2", videos.getText().toString());
+        assertEquals("1", videos.getText().toString());
         assertTrue(new File(kept).exists() && new File(kept + ".pic").exists());
         assertFalse(new File(noPic).exists() || new File(tmp).exists() || new File(emptyVideo).exists());
 

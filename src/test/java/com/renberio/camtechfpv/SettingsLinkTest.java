@@ -1,5 +1,7 @@
 package com.renberio.camtechfpv;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -156,6 +158,8 @@ public class SettingsLinkTest {
         click(R.id.act_set_wifi_btn);
         assertToast("请输入WiFi SSID.");
         input.setText("Drone-12");
+        // The white text stands on a dark field.
+        assertTrue(Color.luminance(((ColorDrawable) input.getBackground()).getColor()) < 0.1f);
         click(R.id.act_set_wifi_btn);
         assertToast(act.getString(R.string.plsConnect));
 

@@ -524,8 +524,7 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
         upBtn.setVisibility(isselected ? View.VISIBLE : View.GONE);
         downBtn.setVisibility(isselected ? View.VISIBLE : View.GONE);
         stopBtn.setVisibility(isselected ? View.VISIBLE : View.GONE);
-        // rollBtn is hidden whichever way hl goes.
-        rollBtn.setVisibility(View.GONE);
+        rollBtn.setVisibility(isselected ? View.VISIBLE : View.GONE);
         trSlider.setMiddleEyVl(isselected);
         trSlider.refresh();
     }
@@ -842,12 +841,12 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
 
     @Override
     public void onPathChanged(lxPathView pathView, PointF pathPoint) {
-        // X is scaled and clamped to [-0.4, 0.4]; Y is scaled the same way but not clamped.
+        // X and Y are each scaled and clamped to [-0.4, 0.4].
         // Example: x 10 gives 10/20*0.8 = 0.4, times 0.4 = 0.16. x 40 gives 1.6, clamped to 1, so
-        // 0.4. y 40 gives 0.64.
+        // 0.4. y 40 gives 0.4 as well.
         this.pathPoint.set(
                 clamp(pathPoint.x / 20f * 0.8f) * 0.4f,
-                pathPoint.y / 20f * 0.8f * 0.4f);
+                clamp(pathPoint.y / 20f * 0.8f) * 0.4f);
     }
 
     private float clamp(float v) {

@@ -32,6 +32,7 @@ public class lgInputView extends FrameLayout {
         editText.setGravity(Gravity.CENTER_VERTICAL);
         editText.setTextColor(Color.WHITE);
         editText.setHintTextColor(0xFF999999);
+        editText.setBackgroundColor(0xFF222222);
         editText.setPadding(0, 0, 0, 0);
         addView(editText, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
