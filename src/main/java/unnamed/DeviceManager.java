@@ -445,10 +445,6 @@ public class DeviceManager implements UAVSDK.Listener {
         if (d == null) {
             return;
         }
-        // Data packet 01 'i': the drone is busy until its ended event.
-        if (data.length >= 2 && data[0] == 1 && data[1] == 'i') {
-            d.busy = true;
-        }
         post(() -> {
             DataListener l = dataListener;
             if (l != null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The connected drone as DeviceManager's callbacks hand it on: what its last status answer
- * said, whether it reported itself busy, and how its firmware upgrade stands.
+ * said and how its firmware upgrade stands.
  */
 public class UpgradePackage {
 
@@ -22,7 +22,6 @@ public class UpgradePackage {
     volatile int flags;
     volatile int flips;
     volatile int mode;
-    volatile boolean busy = false;
     volatile State state = State.Idle;
 
     /** Takes a status answer; true when it differs from the one before. */
@@ -43,9 +42,8 @@ public class UpgradePackage {
         return has(ROTATED);
     }
 
-    /** Clears the busy mark and the upgrade state after the drone's ended event. */
+    /** Clears the upgrade state after the drone's ended event. */
     public void reset() {
-        busy = false;
         state = State.Idle;
     }
 }

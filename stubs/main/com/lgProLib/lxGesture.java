@@ -13,17 +13,14 @@ import java.util.List;
  * Stand-in for the hand-gesture model. Its rule: a frame of which more than half the pixels are
  * pure-ish green (G > 200, R < 60, B < 60) shows a palm (one box, classname 2); more than half
  * pure-ish blue (B > 200, R < 60, G < 60) shows "yes" (classname 3); anything else shows nothing.
- * The box spans the marker-coloured pixels.
  */
 public class lxGesture {
     public static final int CLASS_PALM = 2;
     public static final int CLASS_YES = 3;
 
-    /** One detection: its class and its box in pixels of the frame. */
+    /** One detection: its class. */
     public static class lxBox {
         public int classname;
-        public float score;
-        public int left, top, right, bottom;
     }
 
     public lxGesture(Context context) {
@@ -44,7 +41,7 @@ public class lxGesture {
         Counter counter = new Counter(w, h);
         for (int i = 0; i < w * h; i++) {
             int p = argb[i];
-            counter.add(i % w, i / w, (p >>> shift[0]) & 0xff, (p >>> shift[1]) & 0xff, (p >>> shift[2]) & 0xff);
+            counter.add((p >>> shift[0]) & 0xff, (p >>> shift[1]) & 0xff, (p >>> shift[2]) & 0xff);
         }
         return counter.result();
     }
@@ -87,26 +84,24 @@ public class lxGesture {
                 int y = (data[j * w + i] & 0xff) - 16;
                 int u = (data[w * h + c] & 0xff) - 128;
                 int v = (data[w * h + cw * ch + c] & 0xff) - 128;
-                counter.add(i, j, (298 * y + 409 * v + 128) >> 8,
+                counter.add((298 * y + 409 * v + 128) >> 8,
                         (298 * y - 100 * u - 208 * v + 128) >> 8, (298 * y + 516 * u + 128) >> 8);
             }
         }
         return counter.result();
     }
 
-    /** Counts the marker pixels of each class and their bounds. */
+    /** Counts the marker pixels of each class. */
     private static class Counter {
         private final int w, h;
         private final int[] count = new int[2];
-        private final int[][] bounds = {{Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1},
-                {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1}};
 
         Counter(int w, int h) {
             this.w = w;
             this.h = h;
         }
 
-        void add(int x, int y, int r, int g, int b) {
+        void add(int r, int g, int b) {
             int k;
             if (g > 200 && r < 60 && b < 60) {
                 k = 0;
@@ -116,11 +111,6 @@ public class lxGesture {
                 return;
             }
             count[k]++;
-            int[] bd = bounds[k];
-            bd[0] = Math.min(bd[0], x);
-            bd[1] = Math.min(bd[1], y);
-            bd[2] = Math.max(bd[2], x);
-            bd[3] = Math.max(bd[3], y);
         }
 
         List<lxBox> result() {
@@ -129,11 +119,6 @@ public class lxGesture {
                 if (count[k] * 2L > (long) w * h) {
                     lxBox box = new lxBox();
                     box.classname = k == 0 ? CLASS_PALM : CLASS_YES;
-                    box.score = (float) count[k] / (w * h);
-                    box.left = bounds[k][0];
-                    box.top = bounds[k][1];
-                    box.right = bounds[k][2] + 1;
-                    box.bottom = bounds[k][3] + 1;
                     boxes.add(box);
                 }
             }

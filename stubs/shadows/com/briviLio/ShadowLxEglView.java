@@ -38,9 +38,6 @@ public class ShadowLxEglView extends ShadowSurfaceView {
     @RealObject private lxEglView realEglView;
 
     private long handle = 0;
-    private String sigKey = null;
-    private Surface viewSurface = null;
-    private int viewWidth = 0, viewHeight = 0;
 
     private Bitmap picture = null;
     private int color = Color.BLACK;
@@ -66,13 +63,12 @@ public class ShadowLxEglView extends ShadowSurfaceView {
         return System.nanoTime() / 1000;
     }
 
-    /** The sig key is stored as given (it may be empty); nothing is checked. */
+    /** The sig key is not checked (it may be empty). */
     @Implementation
     protected long ntvCreate(String SigKey) {
         synchronized (ShadowLxEglView.class) {
             handle = nextHandle++;
         }
-        sigKey = SigKey;
         return handle;
     }
 
@@ -96,21 +92,17 @@ public class ShadowLxEglView extends ShadowSurfaceView {
     protected void ntvRequestRender(long lxCntx) {
     }
 
+    /** The view's own surface is not drawn on (see ntvRequestRender). */
     @Implementation
     protected void ntvSurfaceCreated(long lxCntx, Surface surface) {
-        viewSurface = surface;
     }
 
     @Implementation
     protected void ntvSurfaceChanged(long lxCntx, Surface surface, int width, int height) {
-        viewSurface = surface;
-        viewWidth = width;
-        viewHeight = height;
     }
 
     @Implementation
     protected void ntvSurfaceDestroyed(long lxCntx) {
-        viewSurface = null;
     }
 
     // ---- picture ----

@@ -46,7 +46,7 @@ public class UAVSDK {
     public static final int DEFAULT_PORT = 50600;
 
     /** Result codes (lxPro.GetEidInFo gives their texts). */
-    public static final int ERR_NOT_CONNECTED = -1, ERR_NO_FILE = -2, ERR_PARAM = -3,
+    public static final int ERR_NOT_CONNECTED = -1, ERR_NO_FILE = -2,
             ERR_TIMEOUT = -4, ERR_UNSUPPORTED = -5, ERR_BUSY = -6;
 
     private static final int CHUNK = 1024;

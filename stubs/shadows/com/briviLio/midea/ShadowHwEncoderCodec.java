@@ -195,12 +195,6 @@ public class ShadowHwEncoderCodec extends ShadowMediaCodec {
         releaseSlot(index);
     }
 
-    @Override
-    @Implementation
-    protected void releaseOutputBuffer(int index, long renderTimestampNs) {
-        releaseSlot(index);
-    }
-
     private synchronized void releaseSlot(int index) {
         if (index >= 0 && index < SLOTS && outputs[index] != null) {
             outputs[index] = null;

@@ -21,10 +21,6 @@ public class lgInputView extends FrameLayout {
 
     private final EditText editText;
 
-    public lgInputView(Context context) {
-        this(context, null);
-    }
-
     public lgInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
         editText = new EditText(context);

@@ -21,10 +21,6 @@ public class lxUpgradeView extends FrameLayout {
     private final ProgressBar progressBar;
     private final TextView percentText;
 
-    public lxUpgradeView(Context context) {
-        this(context, null);
-    }
-
     public lxUpgradeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xB0000000);

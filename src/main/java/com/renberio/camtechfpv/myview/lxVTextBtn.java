@@ -27,10 +27,6 @@ public class lxVTextBtn extends FrameLayout {
     private float imgFraction = 0.5f;
     private boolean checked = false;
 
-    public lxVTextBtn(Context context) {
-        this(context, null);
-    }
-
     public lxVTextBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageView = new ImageView(context);
