@@ -179,7 +179,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback
     {
         mCntx = context;
         // Passes the app's "LXLIB_SIGKEY" meta-data value to native creation; getInfo returns null
-        // when the package name lookup fails.
+        // when the package name lookup fails or the app has no meta-data.
         lxCntx = ntvCreate(getInfo(context,"LXLIB_SIGKEY"));
         getHolder().addCallback(this);
         // Pushes the default 1.0 to 5.9 scale range to the native object once the handle exists.
@@ -189,13 +189,13 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback
     }
     /**
      * Reads a string from the application's manifest meta-data; returns null on
-     * NameNotFoundException.
+     * NameNotFoundException or when the manifest declares no meta-data.
      */
     public static String getInfo(Context context, String metaDataName) {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData.getString(metaDataName);
+            return info.metaData == null ? null : info.metaData.getString(metaDataName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -316,11 +316,10 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback
         if (file.isDirectory())return;
         // An existing file is deleted before writing so the new image fully replaces it.
         if (file.exists())file.delete();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        // The stream is closed whether or not writing succeeds.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             boolean state = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             Log.i(TAG, "截图保存:"+state+"   path:"+PName);
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,6 +49,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
     private static final int FRAME_RATE = 30;               // fps
     private static final int IFRAME_INTERVAL = 1;           // 1 second between I-frames
     private static final int BIT_RATE = 8000000;
+    private static final long EOS_WAIT_MS = 1000;          // how long destroy waits for end of stream
 
     private MediaMuxer mAVMuxer;
     private MediaCodec mVEncoder;
@@ -95,7 +96,19 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
         if(FileName != null)
         {
             File outFile= new File(FileName);
-            mAVMuxer = new MediaMuxer(outFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try
+            {
+                mAVMuxer = new MediaMuxer(outFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            }
+            catch (IOException e)
+            {
+                // The started encoder and its input surface are released before the failure is
+                // passed on.
+                mVEncoder.stop();
+                mVEncoder.release();
+                mInputSurface.release();
+                throw e;
+            }
             // EnableAudio decides whether the muxer waits for an audio track before starting, so
             // it is set only once the audio source has loaded and started.
             if((!TextUtils.isEmpty(PcmPath)) && (mp3ToPcm.load(PcmPath) == 0))
@@ -110,6 +123,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
         }
         // The drain thread starts last, after the muxer and audio state it reads are in place.
         lgEThread = new lxEncoderThread();
+        lgEThread.IsRuning = 1;
         lgEThread.start();
 
         RecordState = 1;
@@ -130,9 +144,10 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
 
     /**
      * Called from the encoder thread for video and from the audio thread for audio. The muxer can
-     * start only after every expected track is added, and addTrack is not allowed afterwards.
+     * start only after every expected track is added, and addTrack is not allowed afterwards, so
+     * the two threads take turns here.
      */
-    private void onAddTrack(MediaFormat format, boolean isVideo)
+    private synchronized void onAddTrack(MediaFormat format, boolean isVideo)
     {
         if(mAVMuxer!=null && format != null)
         {
@@ -199,7 +214,8 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
 
     /**
      * The order matters: signal end of input so the drain thread can reach end of stream, then
-     * stop audio, then join the thread before the codec and muxer it uses are released.
+     * stop audio, then join the thread before the codec and muxer it uses are released. The thread
+     * is given EOS_WAIT_MS to write what the encoder still holds before it is told to stop.
      */
     public void destroy()
     {
@@ -209,6 +225,14 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
         if((lgEThread != null) && (lgEThread.IsRuning > 0))
         {
             Log.d(TAG, "destroy: lgEThread 开始退出");
+            try
+            {
+                lgEThread.join(EOS_WAIT_MS);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
             lgEThread.IsRuning = 0;
             lgEThread.interrupt();
 
@@ -230,9 +254,9 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
         }
         if(mAVMuxer != null)
         {
-            // The muxer is stopped only once a video track has been added, which is the condition
-            // under which it may have been started.
-            if(mVTrackIndex != -1)
+            // The muxer is stopped only if it was started, which RecordState 2 marks; with audio
+            // it waits for both tracks.
+            if(RecordState == 2)
             {
                 mAVMuxer.stop();
             }
@@ -264,7 +288,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
 
     public class lxEncoderThread extends Thread
     {
-        public int IsRuning = 0;
+        public volatile int IsRuning = 0;
         private int countstate = 100;
 
         public boolean hasError = false;
@@ -272,7 +296,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
         public void run()
         {
             Log.i(TAG, "开起编码线程");
-            IsRuning = 1;
             // The buffer array must be fetched again whenever the codec reports that its output
             // buffers changed.
             ByteBuffer[] OutPutBuffer = mVEncoder.getOutputBuffers();

@@ -39,7 +39,7 @@ public class lxMp3ToPcm
     private int mState = 0;
 
     private Thread  mThread = null;
-    private boolean eosReceived = false;
+    private volatile boolean eosReceived = false;
 
     private void onPrintfAudioFormat(MediaFormat format)
     {
@@ -124,12 +124,13 @@ public class lxMp3ToPcm
         }
         mCallback = callback;
         mState = 1;
+        // Cleared here, before the thread starts, so a stop that comes at once is not lost.
+        eosReceived = false;
         mThread = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                eosReceived = false;
                 AACDecoderAndPlay();
             }
         });
@@ -202,41 +203,42 @@ public class lxMp3ToPcm
 
             }
 
+            // With no free input buffer the output is still drained below; that frees the input
+            // buffers the decoder holds, and after end of stream none come back at all.
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            if(inIndex < 0)
+            if(inIndex >= 0)
             {
-                continue;
-            }
-            ByteBuffer buffer = encoderInputBuffers[inIndex];
-            int sampleSize = mExtractor.readSampleData(buffer, 0);
-            if (sampleSize < 0)
-            {
-                Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM  " + buffer.capacity());
-                // Once the extractor runs dry, end of stream is queued. Looping continues until
-                // the decoder echoes the flag on output.
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            }
-            else
-            {
-                long sampleTime = mExtractor.getSampleTime();
-                if(mCallback!=null)
+                ByteBuffer buffer = encoderInputBuffers[inIndex];
+                int sampleSize = mExtractor.readSampleData(buffer, 0);
+                if (sampleSize < 0)
                 {
-                    // 将原始音频帧转交给回调写入混合器
-                    byteBuffer.clear();
-                    // After put, the position equals sampleSize. The receiver sets position and
-                    // limit from the info, here 0 and sampleSize, before writing.
-                    byte[] encodeData = new byte[sampleSize];
-                    buffer.get(encodeData);
-                    byteBuffer.put(encodeData);
-                    mediaBufferInfo.set(0, sampleSize, sampleTime, 0);
-                    mCallback.onOutputBuffers(byteBuffer, mediaBufferInfo);
+                    Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM  " + buffer.capacity());
+                    // Once the extractor runs dry, end of stream is queued. Looping continues until
+                    // the decoder echoes the flag on output.
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
+                else
+                {
+                    long sampleTime = mExtractor.getSampleTime();
+                    if(mCallback!=null)
+                    {
+                        // 将原始音频帧转交给回调写入混合器
+                        byteBuffer.clear();
+                        // After put, the position equals sampleSize. The receiver sets position and
+                        // limit from the info, here 0 and sampleSize, before writing.
+                        byte[] encodeData = new byte[sampleSize];
+                        buffer.get(encodeData);
+                        byteBuffer.put(encodeData);
+                        mediaBufferInfo.set(0, sampleSize, sampleTime, 0);
+                        mCallback.onOutputBuffers(byteBuffer, mediaBufferInfo);
+                    }
 
-                // The buffer.get above moved the input buffer's position, but the decoder still
-                // receives the whole sample because offset 0 and sampleSize are passed explicitly.
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, sampleTime, 0);
-                mExtractor.advance();
-                LastSampleTime = sampleTime;
+                    // The buffer.get above moved the input buffer's position, but the decoder still
+                    // receives the whole sample because offset 0 and sampleSize are passed explicitly.
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, sampleTime, 0);
+                    mExtractor.advance();
+                    LastSampleTime = sampleTime;
+                }
             }
 
             int outIndex = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -254,11 +256,12 @@ public class lxMp3ToPcm
                 default:
                     ByteBuffer outBuffer = encoderOutputBuffers[outIndex];
                     byte[] outData  = new byte[info.size];
+                    outBuffer.position(info.offset);
                     outBuffer.get(outData);
 
 
                     //播放
-                    audioTrack.write(outData, info.offset, info.offset + info.size);
+                    audioTrack.write(outData, 0, info.size);
 
                     outBuffer.clear();
                     mDecoder.releaseOutputBuffer(outIndex, false);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.briviLio.ShadowLxEglView;
 import com.briviLio.lxEglView;
 import com.briviLio.midea.ShadowHwEncoderCodec;
+import com.briviLio.midea.lxHwEncoder;
 import com.example.drone.Drone;
 import com.example.sdk.UAVSDK;
 import com.lcfld.hawkeye.R;
@@ -238,14 +239,38 @@ public class PhotoRecordTest {
         assertTrue(played(R.raw.recode_stop));
         await(() -> droneSaw("RECORD 0"));
         byte[] data = Files.readAllBytes(mp4[0].toPath());
+        assertTrue("samples " + samples(mp4[0]), samples(mp4[0]) >= 2);
+        Bitmap first = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(1920, first.getWidth());
+        assertQuadrants(first);
+    }
+
+    /** The JPEG samples (one a picture) in a recording. */
+    private static int samples(File mp4) throws Exception {
+        byte[] data = Files.readAllBytes(mp4.toPath());
         int samples = 0;
         for (int i = 0; i + 2 < data.length; i++) {
             if ((data[i] & 0xff) == 0xff && (data[i + 1] & 0xff) == 0xd8 && (data[i + 2] & 0xff) == 0xff) samples++;
         }
-        assertTrue("samples " + samples, samples >= 2);
-        Bitmap first = BitmapFactory.decodeByteArray(data, 0, data.length);
-        assertEquals(1920, first.getWidth());
-        assertQuadrants(first);
+        return samples;
+    }
+
+    @Test
+    public void stopWritesThePicturesTheEncoderStillHolds() throws Exception {
+        open(picture(0), true);
+        tap("recordBtn");
+        File mp4 = files("LiveCamCam REC", ".mp4")[0];
+        await(() -> mp4.length() > 0);
+        drone.stop();
+        await(ShadowHwEncoderCodec::isDrained);
+        int before = samples(mp4);
+        lxHwEncoder encoder = ReflectionHelpers.getField(act.findViewById(R.id.sView), "mHwEncoder");
+        Bitmap small = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            ShadowHwEncoderCodec.postFrame(encoder.getInputSurface(), small, System.nanoTime() / 1000);
+        }
+        tap("recordBtn");
+        assertTrue("samples " + samples(mp4), samples(mp4) >= before + 60);
     }
 
     @Test
