@@ -157,6 +157,7 @@ public class ActBasic extends Activity {
 
     protected void onDestroy() {
         Log.d("ActBasic", "onDestroy: ");
+        orientationListener.disable();
         super.onDestroy();
     }
 

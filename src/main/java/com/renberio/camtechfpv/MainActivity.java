@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
     private TextView startButton;
     private TextView settingsButton;
     private ImageView logoImage;
-    private boolean copying = true;
+    private volatile boolean copying = true;
     private Thread copyThread = null;
 
     private float wifiViewWidth = 0;
@@ -200,9 +200,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
             copyThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    copying = true;
                     // Polls every 20 ms. The loop ends once write access is granted, when
-                    // onDestroy clears copying, or on interrupt.
+                    // onDestroy clears copying, or on interrupt (which only onDestroy sends).
                     while (copying) {
                         try {
                             Thread.sleep(20);
@@ -213,6 +212,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
                             continue;
                         }
                         break;
+                    }
+                    // Left because onDestroy cleared copying: the screen is gone, nothing is copied.
+                    if (!copying) {
+                        return;
                     }
 
                     String[] srcFileNames = new String[]{
@@ -239,12 +242,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
                     }
                 }
             });
+            // Set before the thread starts, so an onDestroy that comes first is not lost.
+            copying = true;
             copyThread.start();
         }
         // onResume and onPause dereference statusThread, which is set here and cleared only in
         // onDestroy.
         startStatusThread();
-        Log.d("MainActivity", "onCreate  cnnect:"+cnnect+"  "+getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath());
+        Log.d("MainActivity", "onCreate  cnnect:"+cnnect+"  "+getExternalFilesDir(Environment.DIRECTORY_PICTURES));
 
     }
 

@@ -84,7 +84,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
     private static final String     FOLDER_CAM_REC= "LiveCamCam REC";
 
     private final int refreshMsgWhat=200;
-    private boolean running=false;
+    private volatile boolean running=false;
 
     private TextView timeButton;
     private TextView debugTexts;
@@ -223,10 +223,11 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         this.controlView.setDeviceReady(this.controller.isControlReady());
         this.resetCountdown();
 
+        // Running before the thread starts, so an onDestroy that comes first is not lost.
+        running=true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                running=true;
                 String[] sForm={"断开","连接中","已经连接","校验中","校验错误","校验成功","未定义"};
                 long idleTick=0;
                 long l_recTime=0;
@@ -507,6 +508,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         if(res==-2){
             res = eglView.startARecord(1280,720, null, recordPath, false, this);
             if(res==-2){
+                controller.setRecording(false);
                 Toast.makeText(this,"Error!", Toast.LENGTH_SHORT).show();
                 return false;
             }else{
@@ -1009,7 +1011,8 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
                 int[] pixels = new int[result.remaining()];
                 result.get(pixels);
                 lxPro.SystemTimeMs();
-                detectGestures(new PixelFrameData(pixels, 1), frameWidth, frameHeight, frameInfo.FrameNum);
+                // The pixels are the bitmap's own, unrotated, so the detector gets the bitmap's size.
+                detectGestures(new PixelFrameData(pixels, 1), bitmap.getWidth(), bitmap.getHeight(), frameInfo.FrameNum);
             }
         } else if (frameInfo.FrameType == 2) {
             if(this.eglView!=null) {
@@ -1228,7 +1231,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
                     prtStatus = false;
                 }
             }
-        } else if (data[0] == 1) {
+        } else if (data[0] == 1 && data.length > 1) {
             if (data[1] == 'e') {
                 String err = new String(data, 2, data.length - 2);
             } else if (data[1] == 'g') {

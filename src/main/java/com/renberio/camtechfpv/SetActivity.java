@@ -509,6 +509,15 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         UiUtil.setRoundBackground(0XFF2B2B2B, padd, padd, viewRadius, languageJpButton);
     }
 
+    /** The device manager outlives this screen, so it stops reporting the upgrade here. */
+    @Override
+    protected void onDestroy() {
+        if (deviceManager.upgradeListener == this) {
+            deviceManager.upgradeListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * While the overlay is visible, Back cancels the upgrade instead of leaving. The listener is
      * detached before stopUpgrade, and a second Back then finishes the activity.

@@ -206,6 +206,7 @@ public class DroneLinkTest {
                 real.onPalmTrack(type, b);
             }
         };
+        send(got, "data 01");
         send(got, "data 00 71");
         assertEquals(1, count("CAMERA 1"));
         send(got, "data 00 72");

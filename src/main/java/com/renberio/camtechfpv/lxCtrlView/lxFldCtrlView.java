@@ -59,7 +59,7 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
     private final PointF pathPoint = new PointF(0f, 0f);
 
     // 0: thread stopped, 1: running, 2: stop requested
-    private int runState;
+    private volatile int runState;
     boolean initialized;
 
     public lxFldCtrlView(@NonNull Context context) {
@@ -109,7 +109,6 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
                 long[] rollOffTimes = new long[]{0};
                 long[] rollOnTimes = new long[]{0};
                 long[] gyoTimes = new long[]{0};
-                runState = 1;
                 while (runState == 1) {
                     try {
                         Thread.sleep(5);
@@ -148,6 +147,8 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
                 Log.d("lxFldCtrlView", "退出线程 onThread:" + "lxFldCtrlView");
             }
         });
+        // Running before the thread starts, so a release() that comes first is not lost.
+        runState = 1;
         t.start();
         initialized = true;
     }
