@@ -29,10 +29,6 @@ public class FileUtil {
         return new File(base, name).getAbsolutePath();
     }
 
-    public static String getMediaDir(Context ctx, String name) {
-        return getStorageDir(ctx, name);
-    }
-
     /**
      * Creates the folder and its parents if missing; true when it exists afterwards.
      */

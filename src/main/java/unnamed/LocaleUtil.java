@@ -32,10 +32,6 @@ public class LocaleUtil {
         return TextUtils.isEmpty(lang) ? Locale.ENGLISH.getLanguage() : lang;
     }
 
-    public static String getLanguageCode(Context ctx) {
-        return getLanguage(ctx);
-    }
-
     public static void saveLanguage(Context ctx, String lang) {
         PrefsUtil.put(ctx, KEY_LANGUAGE, lang);
     }
@@ -49,17 +45,5 @@ public class LocaleUtil {
         Configuration cfg = new Configuration(res.getConfiguration());
         cfg.setLocale(new Locale(getLanguage(act)));
         res.updateConfiguration(cfg, res.getDisplayMetrics());
-    }
-
-    public static void applyLocale(Activity act) {
-        apply(act);
-    }
-
-    public static void applyLanguage(Activity act) {
-        apply(act);
-    }
-
-    public static boolean hasNavBar(Activity act) {
-        return UiUtil.hasNavBar(act);
     }
 }

@@ -41,16 +41,9 @@ public class UiUtil {
         view.setLayoutParams(params);
     }
 
-    public static void setBounds(float x, float y, float w, float h, View view) {
-        setFrame(x, y, w, h, view);
-    }
-
-    public static void layoutView(float x, float y, float w, float h, View view) {
-        setFrame(x, y, w, h, view);
-    }
-
-    public static void placeView(float x, float y, float w, float h, View view) {
-        setFrame(x, y, w, h, view);
+    /** Placement with double arguments, taken as floats. */
+    public static void setFrame(double x, double y, double w, double h, View view) {
+        setFrame((float) x, (float) y, (float) w, (float) h, view);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.IntBuffer;
 import java.util.Locale;
 
-import unnamed.jc;
+import unnamed.FileUtil;
 
 /** @brief 视图类,可实现图片缩放拖动,视频缩放拖动,VR内容显示,视频编码功能,你可以继承它实现其他更多功能 */
 @SuppressWarnings("ConstantConditions")
@@ -287,11 +287,11 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback
                 // media store.
                 if(!TextUtils.isEmpty(path)&&!path.endsWith(".pic")) {
                     String logInfo = null;
-                    // From API 29 jc.a is used; the scanner broadcast is sent only on older
+                    // From API 29 FileUtil.getDisplayPath is used; the scanner broadcast is sent only on older
                     // releases, and its failure is only logged.
                     if(Build.VERSION.SDK_INT>=29){
                         File f = new File(path);
-                        logInfo = "["+ ">=29 " + jc.a(mCntx, f) + "] " + path;
+                        logInfo = "["+ ">=29 " + FileUtil.getDisplayPath(mCntx, f) + "] " + path;
                     }else{
                         try {
                             mCntx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));

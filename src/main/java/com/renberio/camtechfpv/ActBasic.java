@@ -108,7 +108,7 @@ public class ActBasic extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocaleUtil.applyLocale(this);
+        LocaleUtil.apply(this);
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // This reads the display rotation, not the sensor angle, so it logs only when the window
@@ -164,7 +164,7 @@ public class ActBasic extends Activity {
     boolean navBarShown = false;
     float navBarHeight = 0;
     public void onConfigurationChanged(Configuration cfg) {
-        LocaleUtil.applyLocale(this);
+        LocaleUtil.apply(this);
         updateScreenMetrics();
 
         super.onConfigurationChanged(cfg);

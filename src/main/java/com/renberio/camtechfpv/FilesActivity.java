@@ -47,7 +47,7 @@ public class FilesActivity extends Activity {
         float s = edgeMargin;
         float y = s;
         float t = MyApplication.screenLong - s * 3 / 2 - 40;
-        UiUtil.setBounds(t, y / 2, s, s, backButton);
+        UiUtil.setFrame(t, y / 2, s, s, backButton);
 
         float w = 0.40f * MyApplication.screenShort;
         float h = w * 0.14f;
@@ -56,12 +56,12 @@ public class FilesActivity extends Activity {
         float t2 = (MyApplication.screenShort - w) / 2;
         // Two squares of side w sit symmetrically about the centre with a 2w/5 gap. With
         // screenShort 1080, w = 432 and h = 60.48.
-        UiUtil.setBounds(MyApplication.screenLong / 2 - w - w / 5, t2, w, w, photoView);
-        UiUtil.setBounds(MyApplication.screenLong / 2 + w / 5, t2, w, w, recordView);
+        UiUtil.setFrame(MyApplication.screenLong / 2 - w - w / 5, t2, w, w, photoView);
+        UiUtil.setFrame(MyApplication.screenLong / 2 + w / 5, t2, w, w, recordView);
         // l1 - w/5 equals the photo tile's left and r2 equals the record tile's left, so each
         // label lies 65% down its tile.
-        UiUtil.setBounds(l1 - w / 5, t2 + w * 0.65f, w, h, photoCountView);
-        UiUtil.setBounds(r2, t2 + w * 0.65f, w, h, recordCountView);
+        UiUtil.setFrame(l1 - w / 5, t2 + w * 0.65f, w, h, photoCountView);
+        UiUtil.setFrame(r2, t2 + w * 0.65f, w, h, recordCountView);
         photoCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.7f);
         recordCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.7f);
     }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.LayoutUtil;
 import unnamed.LocaleUtil;
 import unnamed.UiUtil;
 
@@ -52,7 +51,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         super.onCreate(savedInstanceState);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LocaleUtil.applyLocale(this);
+        LocaleUtil.apply(this);
         setContentView(R.layout.activity_help);
         pageViews = new ArrayList<>();
         dotViews = new ArrayList<>();
@@ -64,10 +63,10 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         TextView titleText = (TextView) findViewById(R.id.helptitle);
 
         // The field is declared at the end of the class.
-        navBarShown = LocaleUtil.hasNavBar(this);
+        navBarShown = UiUtil.hasNavBar(this);
 
         // This must run before the loop, which builds one page per image.
-        fillHelpImages(helpImages, LocaleUtil.getLanguageCode(this));
+        fillHelpImages(helpImages, LocaleUtil.getLanguage(this));
 
         for (int imgId : helpImages) {
             // Inflated with no parent; the adapter attaches it when a page is instantiated.
@@ -92,10 +91,10 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         int top = (int) (MyApplication.screenShort * 0.11f);
         int left = (int) (MyApplication.screenShort * 0.025f);
         backButton = (ImageView) findViewById(R.id.helpback);
-        LayoutUtil.setBounds(left, 0, top, top, backButton);
-        LayoutUtil.setBounds(0, 0, -1, top, titleText);
-        LayoutUtil.setBounds(0, 0, -1, top, versionText);
-        LayoutUtil.setBounds(0, top, -1, MyApplication.screenShort - top, viewPager);
+        UiUtil.setFrame(left, 0, top, top, backButton);
+        UiUtil.setFrame(0, 0, -1, top, titleText);
+        UiUtil.setFrame(0, 0, -1, top, versionText);
+        UiUtil.setFrame(0, top, -1, MyApplication.screenShort - top, viewPager);
 
         versionText.setText("v1.0.3(11)  ");
         versionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, top * 0.33f);
@@ -115,7 +114,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
             // The dots sit 15 px above the bottom edge.
             float t = MyApplication.screenShort - h - 15;
             for (View v : dotViews) {
-                UiUtil.setBounds(off, t, w, h, v);
+                UiUtil.setFrame(off, t, w, h, v);
                 off += w + spac;
             }
             selectDot(0);

@@ -337,8 +337,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         float wifiSettingsViewLeft = (screenWidth - wifiViewWidth) / 2;
         float wifiSettingsViewTop = (topOffset - wifiViewHeight) / 2 + margin;
         float wifiButtonPadding = wifiViewHeight * 0.05f;
-        UiUtil.layoutView(wifiSettingsViewLeft, wifiSettingsViewTop, wifiViewWidth, wifiViewHeight, wifiView);
-        UiUtil.layoutView(wifiButtonPadding, wifiButtonPadding, wifiViewWidth - 2 * wifiButtonPadding, wifiViewHeight - 2 * wifiButtonPadding, wifiButton);
+        UiUtil.setFrame(wifiSettingsViewLeft, wifiSettingsViewTop, wifiViewWidth, wifiViewHeight, wifiView);
+        UiUtil.setFrame(wifiButtonPadding, wifiButtonPadding, wifiViewWidth - 2 * wifiButtonPadding, wifiViewHeight - 2 * wifiButtonPadding, wifiButton);
         // A corner radius of half the height gives fully rounded ends.
         UiUtil.setRoundBackground(Color.TRANSPARENT, 2, Color.WHITE, wifiViewHeight / 2, wifiButton);
         wifiButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiViewHeight / 2.5f);
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
 
         float logicMaskHeight = screenHeight * 0.195f;
         float logicTop = screenHeight / 2 - logicMaskHeight / 2;
-        UiUtil.layoutView(0, logicTop, screenWidth, logicMaskHeight, logoImage);
+        UiUtil.setFrame(0, logicTop, screenWidth, logicMaskHeight, logoImage);
 
         // commonWidth is 150 px per 1080 px of short side; on 1920x1080 both buttons are 555x150
         // with their top at 810.
@@ -371,8 +371,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         // 1920x1080 they span 318.6 to 873.6 and 1046.4 to 1601.4.
         float left = (float)(screenWidth / 2 - margin - commonWidth * 3.7);
         float top = screenHeight - 1.8f * commonWidth;
-        UiUtil.layoutView(left, top, commonWidth * 3.7f, commonWidth, startButton);
-        UiUtil.layoutView(left + commonWidth * 3.7f + margin * 2, top, commonWidth * 3.7f, commonWidth, settingsButton);
+        UiUtil.setFrame(left, top, commonWidth * 3.7f, commonWidth, startButton);
+        UiUtil.setFrame(left + commonWidth * 3.7f + margin * 2, top, commonWidth * 3.7f, commonWidth, settingsButton);
 
         settingsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, commonWidth * 0.35f);
         startButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, commonWidth * 0.35f);

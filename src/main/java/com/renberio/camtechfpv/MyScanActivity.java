@@ -75,10 +75,10 @@ public class MyScanActivity extends Activity implements View.OnClickListener, Ad
 
         List<String> files;
         if (photoMode) {
-            files = MediaFiles.listPhotos(FileUtil.getMediaDir(this, "LiveCamCam PIC"));
+            files = MediaFiles.listPhotos(FileUtil.getStorageDir(this, "LiveCamCam PIC"));
             photoIcon.setImageResource(R.drawable.folerimg_view_photo);
         } else {
-            files = MediaFiles.listVideos(FileUtil.getMediaDir(this, "LiveCamCam REC"));
+            files = MediaFiles.listVideos(FileUtil.getStorageDir(this, "LiveCamCam REC"));
             photoIcon.setImageResource(R.drawable.folerimg_view_video);
         }
 
@@ -126,12 +126,12 @@ public class MyScanActivity extends Activity implements View.OnClickListener, Ad
         float gridHeight = screenHeight - gridTop - between;
         float gridWidth = screenWidth * 0.9f;
         float gridLeft = (screenWidth - gridWidth) / 2;
-        UiUtil.layoutView(left, top, buttonSize, buttonSize, backButton);
-        UiUtil.layoutView(left + buttonSize + margin, top, buttonSize, buttonSize, photoIcon);
-        UiUtil.layoutView(right - buttonSize, top, buttonSize, buttonSize, selectButton);
+        UiUtil.setFrame(left, top, buttonSize, buttonSize, backButton);
+        UiUtil.setFrame(left + buttonSize + margin, top, buttonSize, buttonSize, photoIcon);
+        UiUtil.setFrame(right - buttonSize, top, buttonSize, buttonSize, selectButton);
         // Delete sits one button plus 2*margin to the left of select.
-        UiUtil.layoutView(right - buttonSize * 2 - between, top, buttonSize, buttonSize, deleteButton);
-        UiUtil.layoutView(gridLeft, top + buttonSize + margin, gridWidth, gridHeight, filesGrid);
+        UiUtil.setFrame(right - buttonSize * 2 - between, top, buttonSize, buttonSize, deleteButton);
+        UiUtil.setFrame(gridLeft, top + buttonSize + margin, gridWidth, gridHeight, filesGrid);
         filesGrid.setHorizontalSpacing((int)(gridHeight * 0.6 / 30));
         filesGrid.setVerticalSpacing((int)(gridHeight * 0.6 / 30));
         fileAdapter.setItemWidth(gridWidth);

@@ -57,12 +57,10 @@ import org.json.JSONObject;
 import unnamed.CommandBuilder;
 import unnamed.DeviceManager;
 import unnamed.FileUtil;
-import unnamed.LayoutUtil;
 import unnamed.LocaleUtil;
-import unnamed.Logger;
+import unnamed.LogUtil;
 import unnamed.OrientationHelper;
 import unnamed.PalmTracker;
-import unnamed.StorageUtil;
 import unnamed.TimeFormats;
 import unnamed.UiUtil;
 import unnamed.UpgradePackage;
@@ -292,7 +290,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
     }
 
     protected void onLandscapeChanged(boolean bLand) {
-        Logger.log(TAG,"横屏[%d]",bLand?1:0);
+        LogUtil.info(TAG,"横屏[%d]",bLand?1:0);
     }
 
     private void bindViews() {
@@ -392,18 +390,18 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         int twoBtnHeight=MyApplication.baseHeight;
         float twoBtnSize=MyApplication.screenWidth*(72.f/MyApplication.baseWidth);
 
-        UiUtil.placeView(0,0,MyApplication.screenWidth,MyApplication.screenHeight,controlView);
+        UiUtil.setFrame(0,0,MyApplication.screenWidth,MyApplication.screenHeight,controlView);
 
-        LayoutUtil.setBounds((MyApplication.screenWidth/2-slwidth)/2, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight
+        UiUtil.setFrame((MyApplication.screenWidth/2-slwidth)/2, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight
                 , slwidth, slHeight, vlcSlider);
 
-        LayoutUtil.setBounds(0, MyApplication.screenHeight*0.45f, MyApplication.screenWidth, MyApplication.screenHeight*0.3, debugTexts);
-        LayoutUtil.setBounds(0, MyApplication.screenHeight*0.75f, MyApplication.screenWidth, MyApplication.screenHeight*0.1, debugText);
+        UiUtil.setFrame(0, MyApplication.screenHeight*0.45f, MyApplication.screenWidth, MyApplication.screenHeight*0.3, debugTexts);
+        UiUtil.setFrame(0, MyApplication.screenHeight*0.75f, MyApplication.screenWidth, MyApplication.screenHeight*0.1, debugText);
 
         // The test and time buttons sit on either side of centerTwoBtnFull, each offset by half
         // their size plus 5 px, which leaves a 10 px gap between them.
-        LayoutUtil.setBounds(centerTwoBtnFull-twoBtnSize/2-5, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight+twoBtnSize+10, twoBtnSize, twoBtnSize, testButton);
-        LayoutUtil.setBounds(centerTwoBtnFull+twoBtnSize/2+5, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight+twoBtnSize+10, twoBtnSize, twoBtnSize, timeButton);
+        UiUtil.setFrame(centerTwoBtnFull-twoBtnSize/2-5, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight+twoBtnSize+10, twoBtnSize, twoBtnSize, testButton);
+        UiUtil.setFrame(centerTwoBtnFull+twoBtnSize/2+5, (94.0/MyApplication.baseHeight)*MyApplication.screenHeight+twoBtnSize+10, twoBtnSize, twoBtnSize, timeButton);
         debugTexts.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(MyApplication.screenHeight*0.03));
         debugText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(MyApplication.screenHeight*0.03));
         testButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(MyApplication.screenHeight*0.05));
@@ -414,18 +412,18 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         UiUtil.setViewMargins(Integer.MIN_VALUE,0,0,MyApplication.screenHeight * 0.1f / 2,devBusyText);
 
         //二维码测试
-        LayoutUtil.setBounds(15,(MyApplication.screenHeight-100*3.5f)/2,100,100*3.5f,qrTestView);
+        UiUtil.setFrame(15,(MyApplication.screenHeight-100*3.5f)/2,100,100*3.5f,qrTestView);
         int swTmp=100;
         int shTmp=70;
-        LayoutUtil.setBounds(0,0,swTmp,shTmp,qrQ1Edit);
+        UiUtil.setFrame(0,0,swTmp,shTmp,qrQ1Edit);
         qrQ1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(shTmp*0.35));
-        LayoutUtil.setBounds(0,70,swTmp,shTmp,qrQ2Edit);
+        UiUtil.setFrame(0,70,swTmp,shTmp,qrQ2Edit);
         qrQ2Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(shTmp*0.35));
-        LayoutUtil.setBounds(0,140,swTmp,shTmp,qrTh1Edit);
+        UiUtil.setFrame(0,140,swTmp,shTmp,qrTh1Edit);
         qrTh1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(shTmp*0.35));
-        LayoutUtil.setBounds(0,210,swTmp,shTmp,qrTh2Edit);
+        UiUtil.setFrame(0,210,swTmp,shTmp,qrTh2Edit);
         qrTh2Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(shTmp*0.35));
-        LayoutUtil.setBounds(0,280,swTmp,shTmp,qrOkButton);
+        UiUtil.setFrame(0,280,swTmp,shTmp,qrOkButton);
         qrOkButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(shTmp*0.35));
     }
 
@@ -443,8 +441,8 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
             return;
         }
 
-        final String filePath = StorageUtil.getDirectory(this, FOLDER_CAM_PIC);
-        StorageUtil.ensureDirectory(filePath);
+        final String filePath = FileUtil.getStorageDir(this, FOLDER_CAM_PIC);
+        FileUtil.ensureDir(filePath);
 
         Date date = new Date();
         String dateStamp = TimeFormats.fileTimeFormat.format(date);
@@ -494,8 +492,8 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         }
 
         Point size = new Point(1920,1080);
-        final String filePath = StorageUtil.getDirectory(this, FOLDER_CAM_REC);
-        StorageUtil.ensureDirectory(filePath);
+        final String filePath = FileUtil.getStorageDir(this, FOLDER_CAM_REC);
+        FileUtil.ensureDir(filePath);
         final Date date = new Date();
         final String fileText = TimeFormats.fileTimeFormat.format(date);
         recordPath = new File(filePath,fileText+".mp4").getAbsolutePath();

@@ -91,7 +91,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         super.onCreate(savedInstanceState);
 
         // update language
-        LocaleUtil.applyLanguage(this);
+        LocaleUtil.apply(this);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_set);
@@ -372,7 +372,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         }
         LocaleUtil.saveLanguage(this, language);
 
-        LocaleUtil.applyLanguage(this);
+        LocaleUtil.apply(this);
         this.recreate();
     }
 

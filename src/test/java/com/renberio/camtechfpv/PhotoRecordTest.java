@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import unnamed.StorageUtil;
+import unnamed.FileUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,7 +140,7 @@ public class PhotoRecordTest {
     }
 
     private File[] files(String folder, String ext) {
-        File[] all = new File(StorageUtil.getDirectory(app, folder)).listFiles((d, n) -> n.endsWith(ext));
+        File[] all = new File(FileUtil.getStorageDir(app, folder)).listFiles((d, n) -> n.endsWith(ext));
         return all == null ? new File[0] : all;
     }
 
