@@ -288,10 +288,6 @@ public class DeviceManager implements UAVSDK.Listener {
         return sdk.setWifiSsid(ssid);
     }
 
-    public String getErrorMessage(int code) {
-        return lxPro.GetEidInFo(code);
-    }
-
     private void beginLink() {
         synchronized (linkLock) {
             if (state == DeviceState.Connected) {

@@ -291,7 +291,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
                 int i = this.deviceManager.setWifiSsid(text1);
                 String text = "成功";
                 if(i < 0) {
-                    text = this.deviceManager.getErrorMessage(i);
+                    text = lxPro.GetEidInFo(i);
                 }
                 UiUtil.showToast(SetActivity.this, "设置:"+text);
                 Log.d(TAG, "设置:[" + i+ "]:" + text);

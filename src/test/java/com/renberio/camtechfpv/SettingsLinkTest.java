@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.briviLio.lxPro;
 import com.example.drone.Drone;
 import com.lcfld.hawkeye.R;
 
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7 jobs 5 (firmware upgrade) and 6 (Wi-Fi SSID) against the drone stand-in on loopback. */
+/** The settings screen's firmware upgrade and Wi-Fi SSID against the drone stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class SettingsLinkTest {
@@ -93,7 +94,7 @@ public class SettingsLinkTest {
     }
 
     @Test
-    public void job5_upgradeShowsProgressDoneErrorBackAndNotConnected() throws Exception {
+    public void upgradeShowsProgressDoneErrorBackAndNotConnected() throws Exception {
         dm.connect();
         assertTrue(dm.isConnected());
         open();
@@ -136,7 +137,7 @@ public class SettingsLinkTest {
     }
 
     @Test
-    public void job6_secretWifiCardAndSsid() throws Exception {
+    public void secretWifiCardAndSsid() throws Exception {
         open();
         View card = act.findViewById(R.id.act_set_wifi_view);
         assertEquals(View.GONE, card.getVisibility());
@@ -169,7 +170,7 @@ public class SettingsLinkTest {
         assertTrue(logged("SSID set Drone-12"));
         input.setText("123456789012345678901234567890123");
         click(R.id.act_set_wifi_btn);
-        assertToast("设置:" + dm.getErrorMessage(-3));
+        assertToast("设置:" + lxPro.GetEidInFo(-3));
         assertTrue(logged("SSID refused 123456789012345678901234567890123"));
     }
 }
