@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3 jobs 1-7 through the real NewControlActivity and its control overlay. */
+/** The control screen through the real NewControlActivity and its control overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {ShadowLxEglView.class})
 public class ControlScreenTest {
@@ -136,7 +136,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job1_startOpensTheLaidOutControlScreenWithTheStartImage() {
+    public void startOpensTheLaidOutControlScreenWithTheStartImage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -170,7 +170,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job2_onOffSpeedAndSelfResettingButtons() throws Exception {
+    public void onOffSpeedAndSelfResettingButtons() throws Exception {
         open();
         View layer = w("ctrlLayer");
         assertEquals(View.INVISIBLE, layer.getVisibility());
@@ -209,7 +209,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job3_sticksTrimsAndButtonsReachTheFrameAndTrimsAreSaved() throws Exception {
+    public void sticksTrimsAndButtonsReachTheFrameAndTrimsAreSaved() throws Exception {
         Drone drone = new Drone(0).start();
         System.setProperty("uavsdk.port", String.valueOf(drone.port()));
         try {
@@ -256,7 +256,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job4_handModeSwapsPadsAndTrimsAndUdrlHidesGuides() {
+    public void handModeSwapsPadsAndTrimsAndUdrlHidesGuides() {
         open();
         assertEquals(960, left(w("eaSlider")));
         assertTrue(left(w("aileSlider")) < 960 && left(w("ruddSlider")) > 960);
@@ -280,7 +280,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job5_morePanelMirrorVrAndZoom() {
+    public void morePanelMirrorVrAndZoom() {
         open();
         click("moreBtn");
         assertEquals(View.VISIBLE, w("morePanel").getVisibility());
@@ -314,7 +314,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job6_gravityDrivesTheRightStickAndPathOffsetsIt() {
+    public void gravityDrivesTheRightStickAndPathOffsetsIt() {
         open();
         click("onoffBtn");
         click("gyoBtn");
@@ -345,7 +345,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void job7_filesOpensFilesAndReturnCloses() {
+    public void filesOpensFilesAndReturnCloses() {
         open();
         click("filesBtn");
         Intent next = shadowOf(act).getNextStartedActivity();

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4 jobs 1-6: the control screen and DeviceManager against the drone stand-in on loopback. */
+/** The control screen and DeviceManager against the drone stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class DroneLinkTest {
@@ -132,7 +132,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job1_connectsOnResumeShowsFramesAndReconnects() throws Exception {
+    public void connectsOnResumeShowsFramesAndReconnects() throws Exception {
         File dir = Files.createTempDirectory("drone").toFile();
         File jpg = new File(dir, "a.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
@@ -161,7 +161,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job2_fixedFramesThenZeroThenLiveFrames() throws Exception {
+    public void fixedFramesThenZeroThenLiveFrames() throws Exception {
         startDrone();
         open();
         waitFor("zero frame", () -> count("CTRL zero") == 1);
@@ -184,7 +184,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job3_dataPacketsAndJsonReachTheScreenOnTheMainThread() throws Exception {
+    public void dataPacketsAndJsonReachTheScreenOnTheMainThread() throws Exception {
         startDrone();
         open();
         AtomicInteger got = new AtomicInteger();
@@ -249,7 +249,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job4_palmBoxesFollowValuesLossFailureAndTimeout() throws Exception {
+    public void palmBoxesFollowValuesLossFailureAndTimeout() throws Exception {
         startDrone();
         open();
         View rect = act.findViewById(R.id.track_RectView);
@@ -287,7 +287,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job5_mirrorWithFlipBitsModelNameAndCameraSwitch() throws Exception {
+    public void mirrorWithFlipBitsModelNameAndCameraSwitch() throws Exception {
         startDrone();
         drone.flips = 1;
         drone.flipsReported = true;
@@ -314,7 +314,7 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void job6_qrPanelAndTestButton() throws Exception {
+    public void qrPanelAndTestButton() throws Exception {
         startDrone();
         open();
         int[] ids = {R.id.setQRtestQ1, R.id.setQRtestQ2, R.id.setQRtestTh1, R.id.setQRtestTh2};

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 jobs 1-4 through the real NewControlActivity, with the drone stand-in sending the test's pictures. */
+/** Photo, recording and gesture control through the real NewControlActivity, with the drone stand-in sending the test's pictures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
