@@ -113,13 +113,13 @@ public abstract class lxBasicView extends FrameLayout {
 
     public abstract void setVr3DBtnState(boolean isselected);
 
-    public abstract boolean isMirrorForCam(boolean cam1);
+    public abstract boolean isMirrorForCam(boolean cam);
 
     public abstract void setSwCamBtnState(boolean cam2);
 
     public abstract void setCtrlEnabled(boolean canBeUsed);
 
-    public abstract void setSclValue(float sc, int sider);
+    public abstract void setSclValue(float scale, int state);
 
     public abstract void setSwCamBtnVisible(boolean b);
 

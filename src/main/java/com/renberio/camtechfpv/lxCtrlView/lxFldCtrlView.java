@@ -159,7 +159,7 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
      * reset. A null button or array is ignored.
      */
     private void checkHoldTimeout(lxBtn bt, long[] startTime, long plusT) {
-        if(bt==null || startTime==null || startTime==null)return;
+        if(bt==null || startTime==null)return;
         final long now = System.currentTimeMillis();
         if (bt.getSel()) {
             if (now - startTime[0] > plusT) resetBtn(bt);
@@ -350,18 +350,17 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
     }
 
     private void loadUserData() {
-        Context cont = context;
         // Autosave defaults to true. When it is off, stored trims are ignored and the three trim
         // bars start at 32.
-        final boolean autoSaveFlg = (boolean) (PrefsUtil.get(cont, "UserDataAudoSave", true));
-        final float eleVal = (float) (PrefsUtil.get(cont, "UserDataELEVTun", 32f));
-        final float aleVal = (float) (PrefsUtil.get(cont, "UserDataAILETun", 32f));
-        final float ruddVal = (float) (PrefsUtil.get(cont, "UserDataRUDDTun", 32f));
+        final boolean autoSaveFlg = PrefsUtil.get(context, "UserDataAudoSave", true);
+        final float eleVal = PrefsUtil.get(context, "UserDataELEVTun", 32f);
+        final float aleVal = PrefsUtil.get(context, "UserDataAILETun", 32f);
+        final float ruddVal = PrefsUtil.get(context, "UserDataRUDDTun", 32f);
 
-        final boolean rlHand = (boolean) (PrefsUtil.get(cont, "UserDataRLHand", false));
-        final boolean udrl = (boolean) (PrefsUtil.get(cont, "UserDataUdrlMode", false));
+        final boolean rlHand = PrefsUtil.get(context, "UserDataRLHand", false);
+        final boolean udrl = PrefsUtil.get(context, "UserDataUdrlMode", false);
 
-        final boolean mirrorFlag = (boolean) (PrefsUtil.get(cont, "UserDataMirrorFldMc", false));
+        final boolean mirrorFlag = PrefsUtil.get(context, "UserDataMirrorFldMc", false);
 
         setCtrlUdrlRLmode(rlHand);
         elevSlider.setValue(autoSaveFlg ? eleVal : 32f);
@@ -499,8 +498,8 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
                 R.drawable.ctrl_speed_60,
                 R.drawable.ctrl_speed_100,
         };
-        int idddd =  iconIds[speedIndex];
-        speedBtn.setImgs(false,false,idddd,idddd);
+        int iconId =  iconIds[speedIndex];
+        speedBtn.setImgs(false,false,iconId,iconId);
         Log.d("lxFldCtrlView", "onSpeedBtnState: "+speedIndex);
     }
 
@@ -533,10 +532,10 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
     public void setSclBtnState(boolean isselected) {
         sclBtn.setSel(isselected);
         sclSlider.setVisibility(sclBtn.getSel() ? View.VISIBLE : View.GONE);
-        final boolean b = sclBtn.getSel();
+        final boolean selected = sclBtn.getSel();
         // The shift is the whole view height, so selecting scl moves ctrlLayer fully below the
         // view, and deselecting brings it back to 0.
-        final float minUnit = getHeight();
+        final float shift = getHeight();
 
         float start_x=0;
         float start_y=0;
@@ -550,12 +549,12 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
         // its current left and top.
         if (ctrlLayer.getVisibility() != View.VISIBLE) {
 
-            UiUtil.setFrame(start_x, start_y = b ? minUnit : 0, ctrlLayer.getWidth(), ctrlLayer.getHeight(), ctrlLayer);
+            UiUtil.setFrame(start_x, start_y = selected ? shift : 0, ctrlLayer.getWidth(), ctrlLayer.getHeight(), ctrlLayer);
         }else{
             start_x = 0;
-            start_y = b ? 0 : minUnit;
+            start_y = selected ? 0 : shift;
             end_x = 0;
-            end_y = b ? minUnit : 0;
+            end_y = selected ? shift : 0;
             AnimUtil.translate(start_x - lastMgLeft, end_x - lastMgLeft, start_y - lastMgTop, end_y - lastMgTop, 200, ctrlLayer, null, new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -564,8 +563,8 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    FrameLayout.LayoutParams relprs = (FrameLayout.LayoutParams) ctrlLayer.getLayoutParams();
-                    Log.d("lxFldCtrlView", "Animation End  : " + relprs.leftMargin + "  " + relprs.topMargin);
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ctrlLayer.getLayoutParams();
+                    Log.d("lxFldCtrlView", "Animation End  : " + params.leftMargin + "  " + params.topMargin);
                 }
 
                 @Override
@@ -627,10 +626,9 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
     }
 
     @Override
-    public boolean isMirrorForCam(boolean cam1) {
+    public boolean isMirrorForCam(boolean cam) {
         // The camera argument is not read; both cameras share the one mirror button state.
-        final boolean sel = getMirrorBtnState();
-        return sel;
+        return getMirrorBtnState();
     }
 
     @Override
@@ -650,8 +648,8 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
     }
 
     @Override
-    public void setSclValue(float sc,int sider){
-        sclSlider.setScale(sc,sider);
+    public void setSclValue(float scale,int state){
+        sclSlider.setScale(scale,state);
     }
 
     @Override
@@ -862,7 +860,7 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
         if (context == null) return;
         // The autosave flag is read on each change, defaulting to true. With it off, trim changes
         // are not stored.
-        if (((boolean) (PrefsUtil.get(context, "UserDataAudoSave", true)))) {
+        if (PrefsUtil.get(context, "UserDataAudoSave", true)) {
             if (slider == elevSlider) {
                 PrefsUtil.put(context, "UserDataELEVTun", value);
             } else if (slider == aileSlider) {
@@ -958,13 +956,13 @@ public class lxFldCtrlView extends lxBasicView implements View.OnClickListener, 
 
     private lxHraeSlider createHraeSlider(Context context, FrameLayout rootLayout,
                                           float LRValue, float UDValue,
-                                          lxHraeSlider.Listener lxHhraeSliderListener) {
+                                          lxHraeSlider.Listener hraeSliderListener) {
         lxHraeSlider r = new lxHraeSlider(context);
         r.setRange(LRValue, UDValue);
         r.setValueRange(LRValue, UDValue);
         // ofstScale is static, so this second Ofst value is shared by every instance.
         r.setOfst(new lxHraeSlider.Ofst(0, ofstScale));
-        r.listener = lxHhraeSliderListener;
+        r.listener = hraeSliderListener;
         rootLayout.addView(r);
         return r;
     }
