@@ -229,7 +229,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
                 String[] sForm={"断开","连接中","已经连接","校验中","校验错误","校验成功","未定义"};
                 long idleTick=0;
                 long l_recTime=0;
-                long l_TrakePalm=0;
+                long l_sendTime=0;
                 while (running) {
                     try {
                         // The loop polls every 1 ms and runs three independent timers: follow
@@ -277,9 +277,9 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
                         l_recTime=now;
                     }
 
-                    if (now-l_TrakePalm>HAND_REFRESH_MS) {
+                    if (now-l_sendTime>HAND_REFRESH_MS) {
 
-                        l_TrakePalm=now;
+                        l_sendTime=now;
                         sendControlFrame();
                     }
                 }
@@ -386,8 +386,6 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         int slHeight=(int)(MyApplication.screenHeight*(0.08));
         int sldPad=(int)(MyApplication.screenHeight*(0.1*0.2f));
         float centerTwoBtnFull=MyApplication.screenWidth*(448.f/MyApplication.baseWidth);
-        int twoBtnWidth=MyApplication.screenHeight;
-        int twoBtnHeight=MyApplication.baseHeight;
         float twoBtnSize=MyApplication.screenWidth*(72.f/MyApplication.baseWidth);
 
         UiUtil.setFrame(0,0,MyApplication.screenWidth,MyApplication.screenHeight,controlView);
@@ -465,15 +463,15 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         if(TextUtils.isEmpty(prefix)){
             return false;
         }
-        String mode= UiUtil.getModelName(this);
-        if(TextUtils.isEmpty(mode)){
+        String model= UiUtil.getModelName(this);
+        if(TextUtils.isEmpty(model)){
             return false;
         }
 
         // The match is case-insensitive. An empty prefix or model name never matches.
-        mode=mode.toLowerCase();
+        model=model.toLowerCase();
         prefix=prefix.toLowerCase();
-        return mode.startsWith(prefix);
+        return model.startsWith(prefix);
     }
 
     /**
@@ -515,8 +513,7 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
             }
         }
 
-        String s=recordPath+".pic";
-        eglView.snapshot(size.x,size.y,1, s);
+        eglView.snapshot(size.x,size.y,1, recordPath+".pic");
         MyApplication.playSound(4, 0);
         Log.d(TAG, "开始录像 ["+size.x+"x"+size.y+"]:"+ recordPath);
 
@@ -733,9 +730,9 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
     }
 
     @Override
-    public void lxEglViewScaleChangeCbk(lxEglView view, int nowPercent) {
+    public void lxEglViewScaleChangeCbk(lxEglView view, int state) {
         Log.d(TAG, "lxEglViewScaleChangeCbk: "+view.getScale());
-        this.controlView.updateScale(view.getScale(),nowPercent);
+        this.controlView.updateScale(view.getScale(),state);
     }
 
     private int countdown = 10;
@@ -1214,12 +1211,12 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
                 Log.d(TAG, "录像");
                 this.controlView.setRecordBtnState(!this.controlView.getRecordBtnState());
             } else if (data.length > 5 && data[1] == 'f' && data.length > data[2]) {
-                if (data[5] == (byte) 0x04) {
+                if (data[5] == 0x04) {
                     if (!rcrdStatus) {
                         rcrdStatus = true;
                         this.controlView.setRecordBtnState(!this.controlView.getRecordBtnState());
                     }
-                } else if (data[5] == (byte) 0x02) {
+                } else if (data[5] == 0x02) {
                     if (!prtStatus) {
                         prtStatus = true;
                         takePhoto();
@@ -1290,8 +1287,8 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
     }
 
     @Override
-    public boolean onFlagToggle(lxBasicView view, boolean isEsyTrack) {
-        return setFlagIfConnected(isEsyTrack);
+    public boolean onFlagToggle(lxBasicView view, boolean isOn) {
+        return setFlagIfConnected(isOn);
     }
 
     @Override
@@ -1356,26 +1353,24 @@ public class NewControlActivity extends Activity implements lxEglView.GestureCbk
         if (frameData == null || frameWidth <= 0 || frameHeight <= 0 || this.gesture == null) {
             return;
         }
-        // preFrameNumber keeps the previous frame number, and lastFrameNum is replaced before
-        // detection runs.
-        final int preFrameNumber = lastFrameNum;
+        // lastFrameNum is replaced before detection runs.
         lastFrameNum = frameNumber;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                List<lxGesture.lxBox> cardArray = null;
+                List<lxGesture.lxBox> boxes = null;
                 if (frameData instanceof PixelFrameData) {
-                    cardArray = gesture.Detect(frameData.getPixels(), frameWidth, frameHeight, frameData.getType() == 1);
+                    boxes = gesture.Detect(frameData.getPixels(), frameWidth, frameHeight, frameData.getType() == 1);
                 } else if (frameData instanceof ByteFrameData) {
-                    cardArray = gesture.Detect(frameData.getBytes(), frameWidth, frameHeight);
+                    boxes = gesture.Detect(frameData.getBytes(), frameWidth, frameHeight);
                 }
                 // The window wraps over min(windowSize, gestureWindow.length) = 4 slots. The index
                 // is advanced before writing, so after a reset the decision runs once slots 1..3
                 // have been filled by three detections.
                 gestureIndex = (gestureIndex + 1) % (Math.min(windowSize, gestureWindow.length));
-                if (cardArray != null && cardArray.size() > 0) {
-                    gestureWindow[gestureIndex] = cardArray.get(0).classname;
+                if (boxes != null && boxes.size() > 0) {
+                    gestureWindow[gestureIndex] = boxes.get(0).classname;
                 } else {
                     gestureWindow[gestureIndex] = 0;
                 }
