@@ -667,10 +667,10 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback
         private MyScaleGestureDetector() {}
 
         public boolean onScale(ScaleGestureDetector detector) {
-            float mtmps   = detector.getCurrentSpan()/*距离变化 */;
+            float span    = detector.getCurrentSpan()/*距离变化 */;
             // The span change is turned into a scale delta: a span growing by 60 px gives 0.2;
             // OldDp keeps the last span for the next step.
-            float factor  = (mtmps- OldDp)/300.0f;  OldDp = mtmps;
+            float factor  = (span- OldDp)/300.0f;  OldDp = span;
             onSetScale(factor, mVSlpt,2);
             // Returning false means the detector does not treat the step as handled; deltas here
             // come from OldDp, not the detector's own previous span.

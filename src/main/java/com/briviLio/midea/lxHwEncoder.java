@@ -163,10 +163,10 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
                 mATrackIndex = mAVMuxer.addTrack(format);
             }
             // 所需的轨道都已添加后才启动混合器
-            boolean isVideoAdded = EnableAudio ? (mVTrackIndex != -1 && mATrackIndex != -1) : (mVTrackIndex != -1);
+            boolean allTracksAdded = EnableAudio ? (mVTrackIndex != -1 && mATrackIndex != -1) : (mVTrackIndex != -1);
             // Writes are dropped until RecordState becomes 2, so samples arriving before the last
             // track is added are lost, not queued.
-            if(isVideoAdded)
+            if(allTracksAdded)
             {
                 mAVMuxer.start();
                 RecordState = 2;
@@ -371,9 +371,9 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback
                             byteBuffer.limit(mVBufferInfo.offset + mVBufferInfo.size);
                             onWriteSampleData(mVTrackIndex, byteBuffer, mVBufferInfo);
 
-                            // Only frames whose flags are exactly 1 (key frame) or 0 are
+                            // Only frames whose flags are exactly the key-frame flag or 0 are
                             // forwarded. Combined flags, such as end of stream, are not.
-                            if(Interface!=null && (mVBufferInfo.flags == 1 || mVBufferInfo.flags == 0))
+                            if(Interface!=null && (mVBufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME || mVBufferInfo.flags == 0))
                             {
                                 byteBuffer.position(mVBufferInfo.offset);
                                 byte[] encodeData = new byte[byteBuffer.remaining()];

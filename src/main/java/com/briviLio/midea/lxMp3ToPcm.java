@@ -187,8 +187,8 @@ public class lxMp3ToPcm
             mCallback.onFormatChanged(mFormat);
         }
 
-        ByteBuffer[] encoderInputBuffers  = mDecoder.getInputBuffers();
-        ByteBuffer[] encoderOutputBuffers = mDecoder.getOutputBuffers();
+        ByteBuffer[] decoderInputBuffers  = mDecoder.getInputBuffers();
+        ByteBuffer[] decoderOutputBuffers = mDecoder.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         long LastSampleTime = 0;
@@ -208,7 +208,7 @@ public class lxMp3ToPcm
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
             if(inIndex >= 0)
             {
-                ByteBuffer buffer = encoderInputBuffers[inIndex];
+                ByteBuffer buffer = decoderInputBuffers[inIndex];
                 int sampleSize = mExtractor.readSampleData(buffer, 0);
                 if (sampleSize < 0)
                 {
@@ -245,7 +245,7 @@ public class lxMp3ToPcm
             switch (outIndex)
             {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                    encoderOutputBuffers = mDecoder.getOutputBuffers();
+                    decoderOutputBuffers = mDecoder.getOutputBuffers();
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     MediaFormat format = mDecoder.getOutputFormat();
@@ -254,7 +254,7 @@ public class lxMp3ToPcm
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     break;
                 default:
-                    ByteBuffer outBuffer = encoderOutputBuffers[outIndex];
+                    ByteBuffer outBuffer = decoderOutputBuffers[outIndex];
                     byte[] outData  = new byte[info.size];
                     outBuffer.position(info.offset);
                     outBuffer.get(outData);
