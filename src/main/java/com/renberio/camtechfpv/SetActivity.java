@@ -103,9 +103,9 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         this.layoutViews();
 
         // Restore the stored selections. A missing key reads as false.
-        this.updateCtrlModeColors((boolean) PrefsUtil.get(SetActivity.this, "UserDataRLHand", false));
+        this.updateCtrlModeColors(PrefsUtil.get(SetActivity.this, "UserDataRLHand", false));
         this.updateLanguageColors(LocaleUtil.getLanguage(SetActivity.this));
-        this.updateUdrlModeButtons((boolean) PrefsUtil.get(SetActivity.this, "UserDataUdrlMode", false));
+        this.updateUdrlModeButtons(PrefsUtil.get(SetActivity.this, "UserDataUdrlMode", false));
     }
 
     private void initWifiView() {
@@ -115,7 +115,7 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         wifiButton.setOnClickListener(this);
         wifiInput = findViewById(R.id.act_set_wifi_ipt);
         wifiInput.setup(lgInputView.InputType.TEXT, "", "WiFi SSID");
-        this.hideWifiView((boolean) PrefsUtil.get(SetActivity.this, "UserDataSetWiFi", false));
+        this.showWifiView(PrefsUtil.get(SetActivity.this, "UserDataSetWiFi", false));
     }
 
     /**
@@ -248,26 +248,25 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
             if(MainActivity.copyEnabled) {
                 File dir = this.getExternalFilesDir(null);
                 if(null != dir) {
-                    File file = dir;
                     if (deviceManager.isConnected() && deviceManager.isUpgradeSupported()) {
                         // The package is a fixed file name inside the app's external files
                         // directory.
-                        String ffs = file.getAbsolutePath() + "/JL_ACSFC_pk.bfu";
-                        int onoff = deviceManager.startUpgrade(ffs);
+                        String packagePath = dir.getAbsolutePath() + "/JL_ACSFC_pk.bfu";
+                        int result = deviceManager.startUpgrade(packagePath);
                         deviceManager.upgradeListener = this;
                         upgradeProgress.setProgess(0);
                         // The overlay is shown only when startUpgrade returns a non-negative
                         // value. onBackPressed uses this same visibility to decide whether an
                         // upgrade is in progress.
-                        upgradeProgress.setVisibility(onoff < 0 ? View.GONE : View.VISIBLE);
-                        if (onoff < 0) {
+                        upgradeProgress.setVisibility(result < 0 ? View.GONE : View.VISIBLE);
+                        if (result < 0) {
                             // A negative start result is stopped at once and reported as a hex
                             // code.
                             deviceManager.stopUpgrade();
-                            UiUtil.showToast(SetActivity.this, String.format(Locale.ENGLISH, "error:0x%08x", onoff));
+                            UiUtil.showToast(SetActivity.this, String.format(Locale.ENGLISH, "error:0x%08x", result));
                         }
-                        Log.d(TAG, "onActivityResult: " + ffs);
-                        Log.d(TAG, "onBtn2Click: " + lxPro.GetEidInFo(onoff));
+                        Log.d(TAG, "onActivityResult: " + packagePath);
+                        Log.d(TAG, "onBtn2Click: " + lxPro.GetEidInFo(result));
                     } else {
                         UiUtil.showToast(SetActivity.this, getString(R.string.plsConnect));
                     }
@@ -277,10 +276,10 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
             }
         }break;
         case R.id.act_set_wifi_btn: {
-            String text1 = wifiInput.getText();
+            String ssid = wifiInput.getText();
             // An empty SSID is rejected before the connection check, and the return leaves
             // onClick.
-            if(TextUtils.isEmpty(text1)) {
+            if(TextUtils.isEmpty(ssid)) {
                 UiUtil.showToast(SetActivity.this, "请输入WiFi SSID.");
                 return;
             }
@@ -288,13 +287,13 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
             if(this.deviceManager.isConnected()) {
                 // A negative result is an error code that is mapped to a message. Zero or above
                 // counts as success.
-                int i = this.deviceManager.setWifiSsid(text1);
+                int result = this.deviceManager.setWifiSsid(ssid);
                 String text = "成功";
-                if(i < 0) {
-                    text = lxPro.GetEidInFo(i);
+                if(result < 0) {
+                    text = lxPro.GetEidInFo(result);
                 }
                 UiUtil.showToast(SetActivity.this, "设置:"+text);
-                Log.d(TAG, "设置:[" + i+ "]:" + text);
+                Log.d(TAG, "设置:[" + result+ "]:" + text);
             } else {
                 UiUtil.showToast(SetActivity.this, getString(R.string.plsConnect));
             }
@@ -308,10 +307,10 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
             Log.d(TAG, "on Title Long Click: " + titleClickCount);
             //连续点击十次,长按触发
             if(this.titleClickCount == 10) {
-                boolean b = !(boolean) PrefsUtil.get(SetActivity.this, "UserDataSetWiFi", false);
-                this.hideWifiView(b);
-                PrefsUtil.put(SetActivity.this, "UserDataSetWiFi", b);
-                Log.d(TAG, "切换WiFi: " + b + "  升级设置:" + MainActivity.copyEnabled);
+                boolean show = !PrefsUtil.get(SetActivity.this, "UserDataSetWiFi", false);
+                this.showWifiView(show);
+                PrefsUtil.put(SetActivity.this, "UserDataSetWiFi", show);
+                Log.d(TAG, "切换WiFi: " + show + "  升级设置:" + MainActivity.copyEnabled);
             }
             this.titleClickCount = 0;
             return true;
@@ -319,8 +318,8 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         return false;
     }
 
-    private void hideWifiView(boolean b) {
-        wifiView.setVisibility(b ? View.VISIBLE : View.GONE);
+    private void showWifiView(boolean show) {
+        wifiView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -349,14 +348,14 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
      * Matches by prefix of the language code. "zh" highlights Chinese and "ja" highlights
      * Japanese. Any other code, such as "en" or "fr", falls through to English.
      */
-    private void updateLanguageColors(String r) {
-        boolean l0 = Locale.CHINESE.getLanguage().startsWith(r);
-        boolean l1 = Locale.JAPANESE.getLanguage().startsWith(r);
-        boolean l2 = !l0 && !l1;
+    private void updateLanguageColors(String language) {
+        boolean chinese = Locale.CHINESE.getLanguage().startsWith(language);
+        boolean japanese = Locale.JAPANESE.getLanguage().startsWith(language);
+        boolean english = !chinese && !japanese;
 
-        languageZhButton.setTextColor(l0 ? 0xFFFF6B6B : Color.WHITE);
-        languageJpButton.setTextColor(l1 ? 0xFFFF6B6B : Color.WHITE);
-        languageEnButton.setTextColor(l2 ? 0xFFFF6B6B : Color.WHITE);
+        languageZhButton.setTextColor(chinese ? 0xFFFF6B6B : Color.WHITE);
+        languageJpButton.setTextColor(japanese ? 0xFFFF6B6B : Color.WHITE);
+        languageEnButton.setTextColor(english ? 0xFFFF6B6B : Color.WHITE);
     }
 
     /**
@@ -405,68 +404,67 @@ public class SetActivity extends Activity implements View.OnClickListener, View.
         final float viewTxtHeight = viewBtnHeight * 0.700F;
 
         // This one value is both the height of each card and the width of its buttons.
-        final float wifiButtonWidth = 2.8f * viewTxtHeight;
+        final float buttonWidth = 2.8f * viewTxtHeight;
 
         // Two columns with three gutters of padX: (width - 3*padX) / 2.
-        final float ctrlAndBoolWidth = (viewBtnWidth - 3 * padX) / 2.0F;
-        final float helpAndUpdaWidth = ctrlAndBoolWidth;
+        final float columnWidth = (viewBtnWidth - 3 * padX) / 2.0F;
 
         //遥控
-        UiUtil.setFrame(padX, padY, ctrlAndBoolWidth, wifiButtonWidth, ctrlView);
+        UiUtil.setFrame(padX, padY, columnWidth, buttonWidth, ctrlView);
         //UDRL控制
-        UiUtil.setFrame(padX + ctrlAndBoolWidth + padX, padY, ctrlAndBoolWidth, wifiButtonWidth, udrlView);
+        UiUtil.setFrame(padX + columnWidth + padX, padY, columnWidth, buttonWidth, udrlView);
         //帮助
-        UiUtil.setFrame(padX, padY + wifiButtonWidth + padY, helpAndUpdaWidth, wifiButtonWidth, helpView);
+        UiUtil.setFrame(padX, padY + buttonWidth + padY, columnWidth, buttonWidth, helpView);
         //升级
-        UiUtil.setFrame(padX + helpAndUpdaWidth + padX, padY + wifiButtonWidth + padY, helpAndUpdaWidth, wifiButtonWidth, upgradeView);
+        UiUtil.setFrame(padX + columnWidth + padX, padY + buttonWidth + padY, columnWidth, buttonWidth, upgradeView);
 
         //语言
-        UiUtil.setFrame(padX, padY + wifiButtonWidth + padY + wifiButtonWidth + padY, ctrlAndBoolWidth + padX + ctrlAndBoolWidth, viewTxtHeight * 3F + padY * 2F, languageView);
+        UiUtil.setFrame(padX, padY + buttonWidth + padY + buttonWidth + padY, columnWidth + padX + columnWidth, viewTxtHeight * 3F + padY * 2F, languageView);
         //WiFi
-        UiUtil.setFrame(padX, padY + wifiButtonWidth + padY + wifiButtonWidth + padY + (viewTxtHeight * 3F + padY * 2F + padY), ctrlAndBoolWidth + padX + ctrlAndBoolWidth, wifiButtonWidth, wifiView);
+        UiUtil.setFrame(padX, padY + buttonWidth + padY + buttonWidth + padY + (viewTxtHeight * 3F + padY * 2F + padY), columnWidth + padX + columnWidth, buttonWidth, wifiView);
 
         //遥控
-        UiUtil.setFrame(0, 0, ctrlAndBoolWidth, viewTxtHeight, ctrlModeText);
+        UiUtil.setFrame(0, 0, columnWidth, viewTxtHeight, ctrlModeText);
         // Centres a one-row button in the space under the header row: (card - 2*text) / 2. With
         // the numbers above this is 45.36.
-        float yCss = (wifiButtonWidth - viewTxtHeight * 2.0F) / 2.0F;
+        float rowY = (buttonWidth - viewTxtHeight * 2.0F) / 2.0F;
         // The left and right buttons sit symmetrically about the card centre, with padX on each
         // side of the centre line.
-        UiUtil.setFrame(ctrlAndBoolWidth / 2.0F - wifiButtonWidth - padX, viewTxtHeight + yCss, wifiButtonWidth, viewTxtHeight, ctrlModeLeft);
-        UiUtil.setFrame(ctrlAndBoolWidth / 2.0F + padX, viewTxtHeight + yCss, wifiButtonWidth, viewTxtHeight, ctrlModeRight);
+        UiUtil.setFrame(columnWidth / 2.0F - buttonWidth - padX, viewTxtHeight + rowY, buttonWidth, viewTxtHeight, ctrlModeLeft);
+        UiUtil.setFrame(columnWidth / 2.0F + padX, viewTxtHeight + rowY, buttonWidth, viewTxtHeight, ctrlModeRight);
 
         // UDRL
-        UiUtil.setFrame(0, 0, ctrlAndBoolWidth, viewTxtHeight, udrlText);
+        UiUtil.setFrame(0, 0, columnWidth, viewTxtHeight, udrlText);
 
         // UDRL按钮
-        final float c0 = viewTxtHeight * 1.05f;
+        final float udrlInset = viewTxtHeight * 1.05f;
         // The height is the card minus 1.05 text rows, so each button ends just above the card
         // bottom. Example: starts at 113.4, ends at 311.85, card height 317.52.
-        UiUtil.setFrame(0, viewTxtHeight + 0, ctrlAndBoolWidth / 2F, wifiButtonWidth - c0, udrlShowButton);
-        UiUtil.setFrame(ctrlAndBoolWidth / 2F, viewTxtHeight + 0, ctrlAndBoolWidth / 2F, wifiButtonWidth - c0, udrlHidnButton);
+        UiUtil.setFrame(0, viewTxtHeight + 0, columnWidth / 2F, buttonWidth - udrlInset, udrlShowButton);
+        UiUtil.setFrame(columnWidth / 2F, viewTxtHeight + 0, columnWidth / 2F, buttonWidth - udrlInset, udrlHidnButton);
 
         //帮助
-        UiUtil.setFrame(0, 0, helpAndUpdaWidth, viewTxtHeight, helpText);
-        float helpXx = (helpAndUpdaWidth - wifiButtonWidth) / 2.0F;
-        UiUtil.setFrame(helpXx, viewTxtHeight + yCss, wifiButtonWidth, viewTxtHeight, helpButton);
+        UiUtil.setFrame(0, 0, columnWidth, viewTxtHeight, helpText);
+        float centreX = (columnWidth - buttonWidth) / 2.0F;
+        UiUtil.setFrame(centreX, viewTxtHeight + rowY, buttonWidth, viewTxtHeight, helpButton);
 
         //升级
-        UiUtil.setFrame(0, 0, helpAndUpdaWidth, viewTxtHeight, upgradeText);
-        UiUtil.setFrame(helpXx, viewTxtHeight + yCss, wifiButtonWidth, viewTxtHeight, upgradeButton);
+        UiUtil.setFrame(0, 0, columnWidth, viewTxtHeight, upgradeText);
+        UiUtil.setFrame(centreX, viewTxtHeight + rowY, buttonWidth, viewTxtHeight, upgradeButton);
 
         //语言
-        float LacX = (ctrlAndBoolWidth + padX + ctrlAndBoolWidth - wifiButtonWidth * 3 - padX * 2) / 2;
-        UiUtil.setFrame(0, 0, ctrlAndBoolWidth + padX + ctrlAndBoolWidth, viewTxtHeight, languageText);
+        float languageX = (columnWidth + padX + columnWidth - buttonWidth * 3 - padX * 2) / 2;
+        UiUtil.setFrame(0, 0, columnWidth + padX + columnWidth, viewTxtHeight, languageText);
         // Vertically centres one row inside the language card, whose height is 3 rows plus 2 pads.
-        float LacY = ((viewTxtHeight * 3F + padY * 2F) - viewTxtHeight) / 2;
-        UiUtil.setFrame(LacX, LacY, wifiButtonWidth, viewTxtHeight, languageZhButton);
-        UiUtil.setFrame(LacX + wifiButtonWidth + padX, LacY, wifiButtonWidth, viewTxtHeight, languageEnButton);
-        UiUtil.setFrame(LacX + wifiButtonWidth + padX + wifiButtonWidth + padX, LacY, wifiButtonWidth, viewTxtHeight, languageJpButton);
+        float languageY = ((viewTxtHeight * 3F + padY * 2F) - viewTxtHeight) / 2;
+        UiUtil.setFrame(languageX, languageY, buttonWidth, viewTxtHeight, languageZhButton);
+        UiUtil.setFrame(languageX + buttonWidth + padX, languageY, buttonWidth, viewTxtHeight, languageEnButton);
+        UiUtil.setFrame(languageX + buttonWidth + padX + buttonWidth + padX, languageY, buttonWidth, viewTxtHeight, languageJpButton);
         // wifi
-        UiUtil.setFrame(0, 0, ctrlAndBoolWidth / 2F, wifiButtonWidth, wifiText);
-        float wijY = (wifiButtonWidth - viewTxtHeight) / 2.0F;
-        UiUtil.setFrame(ctrlAndBoolWidth / 2F + padX, wijY, wifiButtonWidth * 3f, viewTxtHeight, wifiInput);
-        UiUtil.setFrame(ctrlAndBoolWidth / 2F + wifiButtonWidth * 3F + padX + padX, wijY, wifiButtonWidth, viewTxtHeight, wifiButton);
+        UiUtil.setFrame(0, 0, columnWidth / 2F, buttonWidth, wifiText);
+        float wifiY = (buttonWidth - viewTxtHeight) / 2.0F;
+        UiUtil.setFrame(columnWidth / 2F + padX, wifiY, buttonWidth * 3f, viewTxtHeight, wifiInput);
+        UiUtil.setFrame(columnWidth / 2F + buttonWidth * 3F + padX + padX, wifiY, buttonWidth, viewTxtHeight, wifiButton);
 
         ctrlModeText.setPadding((int) padX, 0, 0, 0);
 
