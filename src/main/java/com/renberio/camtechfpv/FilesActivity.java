@@ -35,19 +35,17 @@ public class FilesActivity extends Activity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_files);
 
-        photoCountView = (TextView) findViewById(R.id.poto_file_count);
-        recordCountView = (TextView) findViewById(R.id.record_file_count);
-        photoView = (ImageView) findViewById(R.id.files_poto);
-        recordView = (ImageView) findViewById(R.id.files_record);
-        backButton = (ImageView) findViewById(R.id.files_back_btn);
+        photoCountView = findViewById(R.id.poto_file_count);
+        recordCountView = findViewById(R.id.record_file_count);
+        photoView = findViewById(R.id.files_poto);
+        recordView = findViewById(R.id.files_record);
+        backButton = findViewById(R.id.files_back_btn);
 
         // The layout assumes landscape, with screenLong across. For example, with screenShort 1080
         // the back button is 129.6 px square.
-        float edgeMargin = MyApplication.screenShort * 0.12f;
-        float s = edgeMargin;
-        float y = s;
-        float t = MyApplication.screenLong - s * 3 / 2 - 40;
-        UiUtil.setFrame(t, y / 2, s, s, backButton);
+        float backSize = MyApplication.screenShort * 0.12f;
+        float backLeft = MyApplication.screenLong - backSize * 3 / 2 - 40;
+        UiUtil.setFrame(backLeft, backSize / 2, backSize, backSize, backButton);
 
         float w = 0.40f * MyApplication.screenShort;
         float h = w * 0.14f;

@@ -56,11 +56,11 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         pageViews = new ArrayList<>();
         dotViews = new ArrayList<>();
 
-        mainView = (FrameLayout) findViewById(R.id.act_help_main_view);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        mainView = findViewById(R.id.act_help_main_view);
+        viewPager = findViewById(R.id.viewPager);
 
-        TextView versionText = (TextView) findViewById(R.id.versionText);
-        TextView titleText = (TextView) findViewById(R.id.helptitle);
+        TextView versionText = findViewById(R.id.versionText);
+        TextView titleText = findViewById(R.id.helptitle);
 
         // The field is declared at the end of the class.
         navBarShown = UiUtil.hasNavBar(this);
@@ -71,7 +71,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         for (int imgId : helpImages) {
             // Inflated with no parent; the adapter attaches it when a page is instantiated.
             View view = LayoutInflater.from(this).inflate(R.layout.help_item, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.helpImg);
+            ImageView imageView = view.findViewById(R.id.helpImg);
             imageView.setImageResource(imgId);
             pageViews.add(view);
 
@@ -84,13 +84,13 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
             }
         }
 
-        viewPager.setAdapter(new MyPageAdatpter(pageViews));
+        viewPager.setAdapter(new MyPageAdapter(pageViews));
         viewPager.addOnPageChangeListener(this);
 
         // The header height is 11% of the short side, for example 118 px for 1080.
         int top = (int) (MyApplication.screenShort * 0.11f);
         int left = (int) (MyApplication.screenShort * 0.025f);
-        backButton = (ImageView) findViewById(R.id.helpback);
+        backButton = findViewById(R.id.helpback);
         UiUtil.setFrame(left, 0, top, top, backButton);
         UiUtil.setFrame(0, 0, -1, top, titleText);
         UiUtil.setFrame(0, 0, -1, top, versionText);
@@ -107,15 +107,15 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
             float off = MyApplication.screenLong;
             float w = 8f;
             float h = 8f;
-            float spac = 10f;
+            float spacing = 10f;
             off -= dotViews.size() * w;
-            off -= (dotViews.size() - 1) * spac;
+            off -= (dotViews.size() - 1) * spacing;
             off /= 2;
             // The dots sit 15 px above the bottom edge.
             float t = MyApplication.screenShort - h - 15;
             for (View v : dotViews) {
                 UiUtil.setFrame(off, t, w, h, v);
-                off += w + spac;
+                off += w + spacing;
             }
             selectDot(0);
         }
@@ -174,10 +174,10 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
     /**
      * Each page view serves as its own key, so isViewFromObject is an identity check.
      */
-    public class MyPageAdatpter extends PagerAdapter {
+    public class MyPageAdapter extends PagerAdapter {
         private List<View> pageViews;
 
-        public MyPageAdatpter(List<View> pageViews) {
+        public MyPageAdapter(List<View> pageViews) {
             this.pageViews = pageViews;
         }
 
@@ -212,7 +212,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
