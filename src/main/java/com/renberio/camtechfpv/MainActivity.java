@@ -95,20 +95,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
             return false;
         }
 
-        ArrayList<String> reqp = new ArrayList<>();
+        ArrayList<String> missing = new ArrayList<>();
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(this, p)
                     != PackageManager.PERMISSION_GRANTED) {
-                reqp.add(p);
+                missing.add(p);
             }
         }
 
-        if (reqp.size() == 0) {
+        if (missing.size() == 0) {
             return true;
         }
 
         if (request) {
-            ActivityCompat.requestPermissions(this, reqp.toArray(new String[0]), requestCode);
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestCode);
         }
         return false;
     }
@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         videoController.addCallback(this);
         videoController.restoreState(savedInstanceState);
         videoController.callback = this;
-        int cnnect = videoController. getConnectState();
+        int connectState = videoController. getConnectState();
         if(copyEnabled)
         {
             // Wait for the storage permission, then copy the bundled files into the external files dir
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         // onResume and onPause dereference statusThread, which is set here and cleared only in
         // onDestroy.
         startStatusThread();
-        Log.d("MainActivity", "onCreate  cnnect:"+cnnect+"  "+getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        Log.d("MainActivity", "onCreate  cnnect:"+connectState+"  "+getExternalFilesDir(Environment.DIRECTORY_PICTURES));
 
     }
 
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
     }
 
     private void layoutWifiButton(boolean animate) {
-        float screenWidth = (float)Math.max(MyApplication.screenLong, MyApplication.screenShort);
+        float screenWidth = Math.max(MyApplication.screenLong, MyApplication.screenShort);
         // Centred on the long side, and vertically inside the top band plus margin. On 1920x1080
         // the view is 540x108 at left 690 and top 97.2, with the button inset 5.4 px.
         float wifiSettingsViewLeft = (screenWidth - wifiViewWidth) / 2;
@@ -348,8 +348,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
 
     private void layoutMainButtons() {
         // The long side is the width and the short side the height, matching the landscape layout.
-        float screenWidth = (float)Math.max(MyApplication.screenLong, MyApplication.screenShort);
-        float screenHeight = (float)Math.min(MyApplication.screenLong, MyApplication.screenShort);
+        float screenWidth = Math.max(MyApplication.screenLong, MyApplication.screenShort);
+        float screenHeight = Math.min(MyApplication.screenLong, MyApplication.screenShort);
         // On 1920x1080: topOffset 129.6, Wi-Fi view 108 high and 540 wide, margin 86.4, logo band
         // 210.6 high at top 434.7.
         topOffset = (float)Math.min(MyApplication.screenLong, MyApplication.screenShort) * 0.12f;
@@ -360,9 +360,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         wifiViewWidth = wifiViewHeight * 5;
         margin = screenHeight * 0.08f;
 
-        float logicMaskHeight = screenHeight * 0.195f;
-        float logicTop = screenHeight / 2 - logicMaskHeight / 2;
-        UiUtil.setFrame(0, logicTop, screenWidth, logicMaskHeight, logoImage);
+        float logoHeight = screenHeight * 0.195f;
+        float logoTop = screenHeight / 2 - logoHeight / 2;
+        UiUtil.setFrame(0, logoTop, screenWidth, logoHeight, logoImage);
 
         // commonWidth is 150 px per 1080 px of short side; on 1920x1080 both buttons are 555x150
         // with their top at 810.

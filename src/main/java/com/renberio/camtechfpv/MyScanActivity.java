@@ -108,8 +108,8 @@ public class MyScanActivity extends Activity implements View.OnClickListener, Ad
     }
 
     private void layoutButtons() {
-        float screenWidth = (float)MyApplication.screenLong;
-        float screenHeight = (float)MyApplication.screenShort;
+        float screenWidth = MyApplication.screenLong;
+        float screenHeight = MyApplication.screenShort;
         float margin = screenHeight * 0.02f;
         float buttonSize = screenHeight * 0.09f;
         // Buttons never shrink below 40 px on small screens.
